@@ -37,12 +37,11 @@ import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Popup.DialogPreview;
 import com.fenvotec.videocallsanta.Popup.DownloadConfirmDialog;
-import com.fenvotec.videocallsanta.catalog.BritishEpisodeStore;
-import com.fenvotec.videocallsanta.catalog.EpisodeCatalog;
+import com.fenvotec.videocallsanta.episode.BritishEpisodeStore;
+import com.fenvotec.videocallsanta.episode.EpisodeCatalog;
 import com.fenvotec.videocallsanta.download.DownloadState;
-import com.fenvotec.videocallsanta.download.EpisodeEntry;
 import com.fenvotec.videocallsanta.model.EpisodeItem;
-import com.fenvotec.videocallsanta.util.AppLog;
+import com.fenvotec.videocallsanta.log.AppLog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class EpisodeActivity extends AppCompatActivity {
 
 		private List<EpisodeItem> episodes;
 		private Context context;
-		private DownloadHolder downloadHolder = null;
+		private DownloadState downloadHolder = null;
 
 		private int episodeCount;
 
@@ -213,7 +212,7 @@ public class EpisodeActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View v) {
 						openPreview(position);
-						i(position);
+						notifyItemChanged(position);
 					}
 				});
 				holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -325,14 +324,14 @@ public class EpisodeActivity extends AppCompatActivity {
 					@Override
 					public void onClick(View v) {
 						openPreview(position);
-						i(position);
+						notifyItemChanged(position);
 					}
 				});
 				holder.previewButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						openPreview(position);
-						i(position);
+						notifyItemChanged(position);
 					}
 				});
 				holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -557,7 +556,7 @@ public class EpisodeActivity extends AppCompatActivity {
 
 
 	List<EpisodeItem> episodeItems = new ArrayList<>();
-	List<EpisodeEntry> entries = new ArrayList<>();
+	List<EpisodeItem> entries = new ArrayList<>();
 	Bitmap[] thumbnails;
 	String[] thumbnailNames;
 	String[] britishThumbnailNames;

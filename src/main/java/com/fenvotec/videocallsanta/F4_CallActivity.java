@@ -154,7 +154,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 case R.id.btn_ring_answer:
                     // When the holder reports active, answering goes through the camera and
                     // microphone permission check; otherwise the call is answered directly.
-                    if (CallStateHolder.getInstance().isActive()) {
+                    if (CallStateHolder.getInstance().isRecordEnabled()) {
                         answerWithPermissions();
                     } else {
                         answerCall();
@@ -280,7 +280,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 @Override
                 public void run() {
                     fitTextureView(textureView.getWidth(), textureView.getHeight());
-                    if (CallStateHolder.getInstance().isActive()) {
+                    if (CallStateHolder.getInstance().isRecordEnabled()) {
                         try{
                             openCamera();
                         } catch (Exception e){
@@ -429,7 +429,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 ringLayout.setBackgroundResource(R.drawable.british_thumbnail);
             }
         } else {
-            Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(getString(R.string.s3_download_private_path) + videoFileName,
+            Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(getFilesDir() + "/" + videoFileName,
                     MediaStore.Images.Thumbnails.MINI_KIND);
             // Both crop sizes keep about the same aspect ratio: 283 / 384 and 377 / 512 are both
             // close to 0.737. Any other height uses 377x512.
@@ -493,10 +493,10 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
      */
     private void playNameAudio(){
         if (PreferenceStore.getInt(this,getString(R.string.choose_santa_preference)) == 0) {
-            audioPath = getString(R.string.s3_download_private_path) + lowerFirstChar(childName) + ".m4a";
+            audioPath = getFilesDir() + "/" + lowerFirstChar(childName) + ".m4a";
         } else if (PreferenceStore.getInt(this,getString(R.string.choose_santa_preference)) == 1) {
             // Strips a ".m4a" already present in the name before the British suffix is appended.
-            audioPath = getString(R.string.s3_download_private_path) + lowerFirstChar(childName).replace(".m4a","") + "_British.m4a";
+            audioPath = getFilesDir() + "/" + lowerFirstChar(childName).replace(".m4a","") + "_British.m4a";
         }
         AppLog.info(TAG, "mName ID = [ " + childName + " ]");
         AppLog.info(TAG, "mNameID = [ " + audioPath + " ]");
@@ -517,7 +517,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         cancelDelayTimer();
         callChronometer.stop();
 
-        if (CallStateHolder.getInstance().isActive()) {
+        if (CallStateHolder.getInstance().isRecordEnabled()) {
             try {
                 // The group file name is mapped back to the display name before openCamera,
                 // because stopping the recording saves the row with a title built from childName.
@@ -547,9 +547,9 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
     private void playGroupAudio(){
         if (PreferenceStore.getInt(F4_CallActivity.this,getString(R.string.choose_santa_preference)) == 0) {
-            audioPath = getString(R.string.s3_download_private_path) + childName + ".m4a";
+            audioPath = getFilesDir() + "/" + childName + ".m4a";
         } else if (PreferenceStore.getInt(F4_CallActivity.this,getString(R.string.choose_santa_preference)) == 1) {
-            audioPath = getString(R.string.s3_download_private_path) + childName.replace(".m4a","") + "_British.m4a";
+            audioPath = getFilesDir() + "/" + childName.replace(".m4a","") + "_British.m4a";
         }
         AppLog.info(TAG, "Group mName ID = [ " + childName + " ]");
         AppLog.info(TAG, "Group mNameID = [ " + audioPath + " ]");
@@ -772,7 +772,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
      * creates standard without playing it.
      */
     private void setupRingtone() {
-        CallStateHolder.getInstance().setRecordStatus(recordPreferences.getBoolean("record_status", false));
+        CallStateHolder.getInstance().setRecordEnabled(recordPreferences.getBoolean("record_status", false));
 
         int ringtonuNum= ringtonePreferences.getInt("RingtoneName", 1);
         if (ringtonuNum==1){
@@ -931,7 +931,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
         // The British arrays are sized by the original catalog's count, so BritishEpisodeStore
         // must hold at least that many entries.
-        episodeCount = EpisodeCatalog.getInstance(getApplicationContext()).count();
+        episodeCount = EpisodeCatalog.getInstance(getApplicationContext()).getCount();
         originalDelays = new int[episodeCount];
         for (int i = 0; i < originalDelays.length; i++) {
             originalDelays[i] = EpisodeCatalog.getInstance(getApplicationContext()).getDelay(i);
@@ -944,8 +944,8 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         originalEpisodeNames = new String[episodeCount];
         britishEpisodeNames = new String[episodeCount];
         for (int i = 0; i < episodeCount; i++) {
-            originalEpisodeNames[i] = EpisodeCatalog.getInstance(getApplicationContext()).getName(i);
-            britishEpisodeNames[i] = BritishEpisodeStore.getInstance(getApplicationContext()).getName(i);
+            originalEpisodeNames[i] = EpisodeCatalog.getInstance(getApplicationContext()).getFileName(i);
+            britishEpisodeNames[i] = BritishEpisodeStore.getInstance(getApplicationContext()).getFileName(i);
         }
 
         originalNameSounds = getResources().getStringArray(R.array.name_sound_original);
@@ -965,8 +965,8 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 childName = "Untitled";
             } else {
                 childName = PreferenceStore.getString(getApplicationContext(), getString(R.string.choose_childs_name));
-                if (!NameHelper.isKnownName(childName, groupNames)){
-                    childName = NameHelper.matchName(childName, personalizeNames);
+                if (!NameHelper.contains(childName, groupNames)){
+                    childName = NameHelper.findMatch(childName, personalizeNames);
                 }
                 if (childName.contains(" (")) {
                     childName = childName.replace(" (", "(");
@@ -1170,7 +1170,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     callChronometer.stop();
-                    if (CallStateHolder.getInstance().isActive()) {
+                    if (CallStateHolder.getInstance().isRecordEnabled()) {
                         try {
                             if (isGroupCall) {
                                 for (int i = 0; i < groupNames.length; i++) {

@@ -280,9 +280,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) == 0) {
             // For a child name of "Name" this builds the private path plus "name.m4a", or
             // "name_British.m4a" for the British Santa.
-            audioPath = getString(R.string.s3_download_private_path) + lowerFirstChar(childName) + ".m4a";
+            audioPath = getFilesDir() + "/" + lowerFirstChar(childName) + ".m4a";
         } else if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) == 1) {
-            audioPath = getString(R.string.s3_download_private_path) +
+            audioPath = getFilesDir() + "/" +
                     lowerFirstChar(childName).replace(".m4a", "") + "_British.m4a";
         }
 
@@ -291,7 +291,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
         // The assignment inside parse also stores the converted URL back in audioPath.
         // playGroupNameAudio does not convert its path.
-        Uri uri = Uri.parse(audioPath = MediaUrlHelper.toUrl(audioPath));
+        Uri uri = Uri.parse(audioPath = MediaUrlHelper.resolveUrl(audioPath));
         audioPlayer = MediaPlayer.create(getApplicationContext(), uri);
         audioPlayer.setLooping(false);
         audioPlayer.start();
@@ -333,9 +333,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     // CallConnect Fragment
     private void playGroupNameAudio(){
         if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) == 0) {
-            audioPath = getString(R.string.s3_download_private_path) + lowerFirstChar(childName) + ".m4a";
+            audioPath = getFilesDir() + "/" + lowerFirstChar(childName) + ".m4a";
         } else if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) == 1) {
-            audioPath = getString(R.string.s3_download_private_path) +
+            audioPath = getFilesDir() + "/" +
                     lowerFirstChar(childName).replace(".m4a", "") + "_British.m4a";
         }
 
@@ -610,9 +610,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
                 // childName is read here after endCall or the completion listener has mapped a
                 // group file name back to its display name.
-                String recordName = NameHelper.toRecordName(childName);
+                String recordName = NameHelper.toFileName(childName);
                 String fileName = String.format("%s%s", fileBaseName, getString(R.string.video_file_name));
-                saveRecord(fileName, MediaUrlHelper.toTitle(recordName), callDate, callTime, callChronometer.getText().toString(), videoFileName);
+                saveRecord(fileName, MediaUrlHelper.toRecordTitle(recordName), callDate, callTime, callChronometer.getText().toString(), videoFileName);
             }
         }
     }
@@ -901,8 +901,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         episodeTitlesBritish = new String[episodeCount];
 
         for(int i = 0; i < episodeCount; i++){
-            episodeTitlesOriginal[i] = EpisodeCatalog.getInstance(getApplicationContext()).getVideoFile(i);
-            episodeTitlesBritish[i] = BritishEpisodeStore.getInstance(getApplicationContext()).getVideoFile(i);
+            episodeTitlesOriginal[i] = EpisodeCatalog.getInstance(getApplicationContext()).getFileName(i);
+            episodeTitlesBritish[i] = BritishEpisodeStore.getInstance(getApplicationContext()).getFileName(i);
         }
 
         originalNameSounds = getResources().getStringArray(R.array.name_sound_original);
@@ -1032,15 +1032,15 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                         boolean showRationaleMic = shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO);
 
                         // shouldShowRequestPermissionRationale is false after a permanent denial
-                        // as well as before the first request. ALERT_NUM 0 covers the camera, 1
+                        // as well as before the first request. ALERT_NUM 1 covers the camera, 0
                         // the microphone.
                         if (!showRationale) {
                             Intent intent = new Intent(getApplicationContext(), DialogAlert.class);
-                            intent.putExtra("ALERT_NUM", 0);
+                            intent.putExtra("ALERT_NUM", 1);
                             startActivity(intent);
                         } else if (!showRationaleMic) {
                             Intent intent = new Intent(getApplicationContext(), DialogAlert.class);
-                            intent.putExtra("ALERT_NUM", 1);
+                            intent.putExtra("ALERT_NUM", 0);
                             startActivity(intent);
                         }
                     }

@@ -31,14 +31,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenvotec.videocallsanta.Data.database.DatabaseManager;
+import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
 import com.fenvotec.videocallsanta.Data.database.NamesDatabaseHelper;
-import com.fenvotec.videocallsanta.Data.prefs.PreferenceHelper;
+import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Popup.DialogRequestName;
 import com.fenvotec.videocallsanta.Popup.SelectName;
 import com.fenvotec.videocallsanta.Popup.SelectNameVip;
 import com.fenvotec.videocallsanta.adapter.SectionAdapter;
-import com.fenvotec.videocallsanta.log.Logger;
+import com.fenvotec.videocallsanta.log.AppLog;
 import com.fenvotec.videocallsanta.util.NameUtils;
 
 import java.io.File;
@@ -308,9 +308,9 @@ public class PersonalizeActivity extends ListActivity {
 		// 인텐트로 요청된 이름이 있으면 바로 선택
 		handleFirstRequest();
 		
-		Logger.debug(logTag,
+		AppLog.debug(logTag,
 				"InApp Items = " +
-				DatabaseManager.getInstance(
+				DatabaseHelper2.getInstance(
 						PersonalizeActivity.this)
 						.getValue(
 								"OriginalEpisodes",
@@ -335,10 +335,10 @@ public class PersonalizeActivity extends ListActivity {
 			// The file name is the displayed title with its first letter lower-cased, e.g. "Emma"
 			// gives "emma.m4a".
 			String fileName = decapitalize((String) templateTitle.getText() + ".m4a");
-			Logger.debug("TT", "getSelectedItemId - " + getSelectedItemId());
-			Logger.debug("TT", "onListItemClick Position - " + position);
-			Logger.debug("TT", "onListItemClick Exists ID - " + id);
-			Logger.debug("TT", "onListItemClick Exists FileName - " + fileName);
+			AppLog.debug("TT", "getSelectedItemId - " + getSelectedItemId());
+			AppLog.debug("TT", "onListItemClick Position - " + position);
+			AppLog.debug("TT", "onListItemClick Exists ID - " + id);
+			AppLog.debug("TT", "onListItemClick Exists FileName - " + fileName);
 			
 			selectName(fileName);
 			break;
@@ -462,7 +462,7 @@ public class PersonalizeActivity extends ListActivity {
 			File file = new File(getFilesDir() + "/", decapitalize(name) + ".m4a");
 			
 			if(file.exists()) {
-				Logger.debug(logTag, "File exists = " + file);
+				AppLog.debug(logTag, "File exists = " + file);
 			}
 
 			last = str;
@@ -497,7 +497,7 @@ public class PersonalizeActivity extends ListActivity {
 
 			// The name is selected only when preferences hold a value under that name. It is
 			// passed without decapitalize, unlike list clicks.
-			if (PreferenceHelper.getString(
+			if (PreferenceStore.getString(
 					this.getApplicationContext(), firstRequestName) != null) {
 
 				selectName(firstRequestName + ".m4a");
@@ -522,11 +522,11 @@ public class PersonalizeActivity extends ListActivity {
 			downloadName(n);
 			
 		} else {
-			Logger.debug("PersonailzeActivity", "Current Clicked name is [" + selectedName +"]");
+			AppLog.debug("PersonailzeActivity", "Current Clicked name is [" + selectedName +"]");
 			
 			// The chosen name is stored only when its audio file is already on the device;
 			// otherwise the download path runs instead.
-			PreferenceHelper.putString(getApplicationContext(), getString(R.string.choose_childs_name),selectedName);
+			PreferenceStore.putString(getApplicationContext(), getString(R.string.choose_childs_name),selectedName);
 			
 		}
 	}
@@ -575,7 +575,7 @@ public class PersonalizeActivity extends ListActivity {
 	
 	private void openNameSelection(String n) {
 		
-		int afterNames = PreferenceHelper.getInt(this, getString(R.string.number_of_names_after_restore));
+		int afterNames = PreferenceStore.getInt(this, getString(R.string.number_of_names_after_restore));
 		
 		// Any non-zero restored-name count goes to the VIP screen and flags that a restored list
 		// exists.
@@ -590,7 +590,7 @@ public class PersonalizeActivity extends ListActivity {
 			
 			 // Integer.parseInt throws NumberFormatException if the stored value is not a number.
 			 // A negative value opens SelectName, and zero or more opens SelectNameVip.
-			 int v = Integer.parseInt(DatabaseManager.getInstance(PersonalizeActivity.this).getValue("PurchaseData", "inapp_items", "Vip Package", "after_names"));
+			 int v = Integer.parseInt(DatabaseHelper2.getInstance(PersonalizeActivity.this).getValue("PurchaseData", "inapp_items", "Vip Package", "after_names"));
 			 
 			 if(v < 0) {
 					Intent intent = new Intent(this, SelectName.class);
@@ -653,10 +653,10 @@ public class PersonalizeActivity extends ListActivity {
 		}
 		
 		for(int i = 0; i < allNames.size(); i++) {
-			Logger.debug(logTag, "list Names - " + allNames.get(i));
+			AppLog.debug(logTag, "list Names - " + allNames.get(i));
 		}
 		
-		Logger.debug("TT", "name count = " + savedNames.length);
+		AppLog.debug("TT", "name count = " + savedNames.length);
 	}
 	
 	
@@ -742,7 +742,7 @@ public class PersonalizeActivity extends ListActivity {
         // compute number of pixels for every side index item
         double pixelPerIndexItem = (double) sideIndexHeight / ((double)(indexCount+2));
 
-        Logger.debug(logTag, "sideIndexHeight - " + sideIndexHeight + ", indexListSize - " + indexCount);
+        AppLog.debug(logTag, "sideIndexHeight - " + sideIndexHeight + ", indexListSize - " + indexCount);
         
         // compute the item index for given event position belongs to
         int itemPosition = (int) (touchY / pixelPerIndexItem);
@@ -774,11 +774,11 @@ public class PersonalizeActivity extends ListActivity {
         
         getListView().setSelection(subItemPosition);
 
-        Logger.debug(logTag, "itemPosition - " + itemPosition + ", alphabet size - "
+        AppLog.debug(logTag, "itemPosition - " + itemPosition + ", alphabet size - "
         		+ indexEntries.size() + ", subItemPosition - " + subItemPosition + ", section.size - "
         		+ sectionPositions.size() + ", sideIndexY - " + touchY + ", pixelPerIndexItem - " + pixelPerIndexItem);
 
-		Logger.debug(logTag, "SideIndex - " + sideIndex.getChildCount());
+		AppLog.debug(logTag, "SideIndex - " + sideIndex.getChildCount());
 	}
 	
 	@Override

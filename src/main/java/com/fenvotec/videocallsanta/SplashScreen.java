@@ -10,11 +10,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.o;
 import com.fenvotec.videocallsanta.Admob.AdManager;
-import com.fenvotec.videocallsanta.Data.prefs.PreferenceStore;
+import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.config.AppConfig;
-import com.fenvotec.videocallsanta.episodes.BritishEpisodeStore;
-import com.fenvotec.videocallsanta.episodes.EpisodeCatalog;
-import com.fenvotec.videocallsanta.util.AppLog;
+import com.fenvotec.videocallsanta.episode.BritishEpisodeStore;
+import com.fenvotec.videocallsanta.episode.EpisodeCatalog;
+import com.fenvotec.videocallsanta.log.AppLog;
 
 import java.io.File;
 
@@ -34,8 +34,8 @@ public class SplashScreen extends AppCompatActivity {
      */
     private void deleteStaleFiles() {
         // Both stores must be initialized before their counts, names or lengths are read below.
-        EpisodeCatalog.getInstance(this).initialize();
-        BritishEpisodeStore.getInstance(this).initialize();
+        EpisodeCatalog.getInstance(this).load();
+        BritishEpisodeStore.getInstance(this).load();
         //get count of episodes and define expected file names and lengths
         fileCount = EpisodeCatalog.getInstance(this).getCount();
         // The British arrays are sized by the main catalog's count, so the British store is read

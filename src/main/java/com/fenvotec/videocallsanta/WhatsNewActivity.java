@@ -74,18 +74,18 @@ public class WhatsNewActivity extends AppCompatActivity {
         // The page count passed here is a fixed 4, not the length of imageArray.
         pagerAdapter = new WhatsNewPagerAdapter(getSupportFragmentManager(), 4);
         viewPager = (ViewPager) findViewById(R.id.whats_new_center_viewpager);
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Keeps currentPage on the page being shown, so the arrow buttons step from the
                 // right place.
                 currentPage = i;
@@ -103,24 +103,24 @@ public class WhatsNewActivity extends AppCompatActivity {
             }
         });
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new TabLayout.h(indicator));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(indicator));
         indicator = (TabLayout) findViewById(R.id.whats_new_indicator);
 
-        indicator.J(viewPager, true);
-        indicator.setOnTabSelectedListener(new TabLayout.d_2() {
+        indicator.setupWithViewPager(viewPager, true);
+        indicator.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.g tab) {
-                int pos = tab.g();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int pos = tab.getPosition();
                 // Selecting a tab moves the pager to the same position.
                 viewPager.setCurrentItem(pos);
             }

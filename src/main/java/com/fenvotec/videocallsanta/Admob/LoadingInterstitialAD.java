@@ -6,8 +6,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.bumptech.glide.j;
-import com.bumptech.glide.q.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.fenvotec.videocallsanta.R;
 
 /**
@@ -17,8 +19,8 @@ import com.fenvotec.videocallsanta.R;
 public class LoadingInterstitialAD extends AppCompatActivity {
     ImageView loadingImage;
     Handler handler, finishHandler;
-    j glideManager;
-    f requestOptions;
+    RequestManager glideManager;
+    RequestOptions requestOptions;
     int delayMillis = 2000;//default
 
     @Override
@@ -26,10 +28,10 @@ public class LoadingInterstitialAD extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading_ad_view);
         loadingImage = (ImageView) findViewById(R.id.loading_page);
-        requestOptions = new f()
-                .g(com.bumptech.glide.load.o.j.b)
-                .Y(true);
-        glideManager = com.bumptech.glide.b_2.u(this);
+        requestOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true);
+        glideManager = Glide.with(this);
 
         handler = new Handler();
 
@@ -46,9 +48,9 @@ public class LoadingInterstitialAD extends AppCompatActivity {
     }
 
     private void loadImageAndScheduleAd() {
-        glideManager.r(R.drawable.loading)
-                .a(requestOptions)
-                .p0(loadingImage);
+        glideManager.load(R.drawable.loading)
+                .apply(requestOptions)
+                .into(loadingImage);
 
         handler.postDelayed(new Runnable() {
             @Override

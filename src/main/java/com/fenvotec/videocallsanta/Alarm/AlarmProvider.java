@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.fenvotec.videocallsanta.util.AppLog;
+import com.fenvotec.videocallsanta.log.AppLog;
 
 /**
  * Content provider for the alarms table in alarms.db. Match code 1 is the whole table and code 2
@@ -34,7 +34,7 @@ public class AlarmProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            AppLog.logInfo("AlarmProvider","onCreate - db");
+            AppLog.info("AlarmProvider","onCreate - db");
             db.execSQL("CREATE TABLE alarms (_id INTEGER PRIMARY KEY, year INTEGER, month INTEGER, day INTEGER, hour INTEGER, minutes INTEGER, daysofweek INTEGER, alarmtime INTEGER, enabled INTEGER, vibrate INTEGER, message TEXT, alert TEXT);");
         }
 

@@ -78,8 +78,8 @@ public class DialogPremium extends Activity {
 
     private void updateAdVisibility() {
 
-        if (AppConfig.getInstance(app).getEraserFlag() != null) {
-            if (AppConfig.getInstance(app).getEraserFlag().equals("YES")) {
+        if (AppConfig.getInstance(app).getEraserStatus() != null) {
+            if (AppConfig.getInstance(app).getEraserStatus().equals("YES")) {
                 eraserImage.setVisibility(View.VISIBLE);
             }
         }

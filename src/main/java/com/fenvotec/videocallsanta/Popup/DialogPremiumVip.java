@@ -23,8 +23,8 @@ import c.a.a.a.a.i;
 
 import com.fenvotec.videocallsanta.BaseApplication;
 import com.fenvotec.videocallsanta.Data.AppDataStore;
-import com.fenvotec.videocallsanta.Data.db.DatabaseHelper2;
-import com.fenvotec.videocallsanta.Data.pref.PreferenceStore;
+import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
 import com.fenvotec.videocallsanta.R;
 import com.fenvotec.videocallsanta.config.AppConfig;
@@ -177,11 +177,11 @@ public class DialogPremiumVip extends Activity {
         initBilling();
 
         EpisodeCatalog.getInstance(getApplicationContext()).load();
-        episodeCount = EpisodeCatalog.getInstance(getApplicationContext()).getEpisodeCount();
+        episodeCount = EpisodeCatalog.getInstance(getApplicationContext()).getCount();
         episodeNames = new String[episodeCount];
 
         for (int i = 0; i < episodeCount; i++) {
-            String temp = EpisodeCatalog.getInstance(getApplicationContext()).getEpisodeName(i);
+            String temp = EpisodeCatalog.getInstance(getApplicationContext()).getTitle(i);
             episodeNames[i] = temp;
         }
         //Show Buttons with Click Listener

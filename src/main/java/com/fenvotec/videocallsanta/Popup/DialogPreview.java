@@ -47,13 +47,13 @@ import com.fenvotec.videocallsanta.BaseApplication;
 import com.fenvotec.videocallsanta.R;
 import com.fenvotec.videocallsanta.Data.AppDataStore;
 import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
-import com.fenvotec.videocallsanta.Data.preferences.PreferenceStore;
+import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
-import com.fenvotec.videocallsanta.logging.AppLog;
+import com.fenvotec.videocallsanta.log.AppLog;
 import com.fenvotec.videocallsanta.download.DownloadState;
 import com.fenvotec.videocallsanta.config.AppConfig;
-import com.fenvotec.videocallsanta.episodes.BritishEpisodeStore;
-import com.fenvotec.videocallsanta.episodes.EpisodeCatalog;
+import com.fenvotec.videocallsanta.episode.BritishEpisodeStore;
+import com.fenvotec.videocallsanta.episode.EpisodeCatalog;
 
 import java.io.File;
 import java.net.URL;
@@ -260,7 +260,7 @@ public class DialogPreview extends Activity {
         AppLog.log("DialogPreview", "Episode length == " + episodeTitles.length);
         for (int i = 1; i < episodeTitles.length; i++) {
             if (currentEpisode ==i) {
-                if (DownloadState.downloadingEpisode == i) {
+                if (DownloadState.currentPosition == i) {
                     startDownloadSpinner();
                     handler.postDelayed(new Runnable() {
                         public void run() {
@@ -271,7 +271,7 @@ public class DialogPreview extends Activity {
 
                     hideDownloadIcon();
                 }
-                if (DownloadState.downloadingEpisode == i) {
+                if (DownloadState.currentPosition == i) {
 
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
@@ -387,7 +387,7 @@ public class DialogPreview extends Activity {
                     // Selection is tried first. The download prompt is offered only when no
                     // download is running.
                     selectEpisode(currentEpisode);
-                    if (DownloadState.isDownloading) {
+                    if (DownloadState.downloading) {
                         Toast.makeText(DialogPreview.this," Please wait until your current download is finished",Toast.LENGTH_SHORT).show();
                     } else {
                         showDownloadPrompt(currentEpisode);
@@ -493,7 +493,7 @@ public class DialogPreview extends Activity {
      * Order matters: flags, database and ad-free state are written before finish closes the popup.
      */
     private void onPurchaseAllEpisodes() {
-        AppConfig.getInstance(app).setAllPurchased("YES");
+        AppConfig.getInstance(app).setEpisodePurchased("YES");
         markAllEpisodesPurchased();
         removeAds();
         finish();
@@ -537,19 +537,19 @@ public class DialogPreview extends Activity {
     /**
      * downloadType records which Santa set the running download belongs to. When it differs from
      * the current choose_santa_preference, the spinner is hidden. The select image is then redrawn
-     * for DownloadState.downloadingEpisode, read against the current set's file names.
+     * for DownloadState.currentPosition, read against the current set's file names.
      */
     private void refreshDownloadState() {
         if (DownloadState.downloadType.equals(getString(R.string.downloading_original))) {
             if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) != 0) {
                 hideDownloadIcon();
-                int clickedNumber = DownloadState.downloadingEpisode;
+                int clickedNumber = DownloadState.currentPosition;
                 updateSelectImage(clickedNumber);
             }
         } else if (DownloadState.downloadType.equals(getString(R.string.downloading_british))) {
             if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) != 1) {
                 hideDownloadIcon();
-                int clickedNumber = DownloadState.downloadingEpisode;
+                int clickedNumber = DownloadState.currentPosition;
                 updateSelectImage(clickedNumber);
             }
         }
@@ -572,7 +572,7 @@ public class DialogPreview extends Activity {
                     while (threadRunning) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if (!DownloadState.isDownloading) {
+                                if (!DownloadState.downloading) {
                                     Log.e("DialogPreview", "thread stop");
                                     threadRunning = false;
                                     hideDownloadIcon();
@@ -590,8 +590,8 @@ public class DialogPreview extends Activity {
                     // Runs on the poller thread after the loop ends. It resets downloadingEpisode
                     // to 999, so refreshEpisode stops showing the spinner for the finished
                     // episode.
-                    if (!DownloadState.isDownloading && DownloadState.downloadingEpisode != 999) {
-                        DownloadState.downloadingEpisode = 999;
+                    if (!DownloadState.downloading && DownloadState.currentPosition != 999) {
+                        DownloadState.currentPosition = 999;
                     }
 
 
@@ -809,7 +809,7 @@ public class DialogPreview extends Activity {
      * Does nothing while any download is running or when the file is already present.
      */
     private void requestDownload(int currentEpisode) {
-        if (DownloadState.isDownloading) {
+        if (DownloadState.downloading) {
         } else {
             File file = getEpisodeFile(currentEpisode);
             if (!file.exists()) {
@@ -932,7 +932,7 @@ public class DialogPreview extends Activity {
         EpisodeCatalog.getInstance(getApplicationContext()).load();
         BritishEpisodeStore.getInstance(getApplicationContext()).load();
 
-        episodeCount = EpisodeCatalog.getInstance(getApplicationContext()).count();
+        episodeCount = EpisodeCatalog.getInstance(getApplicationContext()).getCount();
         videoNames = new String[episodeCount];
         britishVideoNames = new String[episodeCount];
         fileNames = new String[episodeCount];

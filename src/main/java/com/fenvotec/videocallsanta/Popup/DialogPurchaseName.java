@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.fenvotec.videocallsanta.R;
-import com.fenvotec.videocallsanta.Data.pref.PreferenceStore;
+import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.SafeClickListener;
 import com.fenvotec.videocallsanta.log.AppLog;
 import com.fenvotec.videocallsanta.text.NameEncoder;

@@ -21,6 +21,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.F4_CallOutActivity;
 import com.fenvotec.videocallsanta.R;
@@ -116,8 +118,8 @@ public class DialogTurnRecord extends Activity {
                 case R.id.btn_turnrecord_nothanks:
                     // "NO_THANKS" is written only for outgoing calls. For other call types the
                     // stored value is left unchanged.
-                    if(PreferenceStore.readString(getApplicationContext(), "CALL_TYPE").equals("OUT")){
-                        PreferenceStore.writeString(getApplicationContext(), "NO_THANKS", "YES");
+                    if(PreferenceStore.getString(getApplicationContext(), "CALL_TYPE").equals("OUT")){
+                        PreferenceStore.putString(getApplicationContext(), "NO_THANKS", "YES");
                     }
                     finish();
                     break;
@@ -125,7 +127,7 @@ public class DialogTurnRecord extends Activity {
                 case R.id.btn_turnrecord_record:
                     // Record status is saved before the permission check, so it stays true even if
                     // permissions are then denied.
-                    PreferenceStore.writeString(getApplicationContext(), "NO_THANKS", "NO");
+                    PreferenceStore.putString(getApplicationContext(), "NO_THANKS", "NO");
                     saveRecordStatus();
                     checkPermissionsAndProceed();
                     break;
@@ -139,7 +141,7 @@ public class DialogTurnRecord extends Activity {
         recordPreferencesEditor = recordPreferences.edit();
         recordPreferencesEditor.putBoolean("record_status", true);
         recordPreferencesEditor.apply();
-        CallStateHolder.getInstance().setRecordStatus( true );
+        CallStateHolder.getInstance().setRecordEnabled( true );
     }
 
 
@@ -150,8 +152,8 @@ public class DialogTurnRecord extends Activity {
         if (Build.VERSION.SDK_INT >= 23) {
             // Both camera and microphone must already report PERMISSION_GRANTED. If either is
             // missing, both are requested again.
-            if (b.h.d.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                    b.h.d.a_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 if(callType == 2) openCallOutActivity();
                 else finish();
 

@@ -18,7 +18,7 @@ import c.a.a.a.a.i;
 
 import com.fenvotec.videocallsanta.BaseApplication;
 import com.fenvotec.videocallsanta.Data.AppDataStore;
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper;
+import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
 import com.fenvotec.videocallsanta.R;
@@ -47,7 +47,7 @@ public class DialogVipPackage extends Activity {
     String productIdEpisode;
     String productIdBundle;
 
-    DatabaseHelper purchaseDatabase;
+    DatabaseHelper2 purchaseDatabase;
     SQLiteDatabase database;
 
     int episodeCount;
@@ -66,13 +66,13 @@ public class DialogVipPackage extends Activity {
         // Set up before the buttons are wired, because the purchase click calls billingClient.
         initBilling();
 
-        EpisodeCatalog.getInstance(this).loadEpisodes();
-        episodeCount = EpisodeCatalog.getInstance(this).getEpisodeCount();
+        EpisodeCatalog.getInstance(this).load();
+        episodeCount = EpisodeCatalog.getInstance(this).getCount();
         // Episode names are cached once here so markEpisodesPurchased can walk them without
         // touching the catalog again.
         episodeList = new String[episodeCount];
         for ( int i = 0; i < episodeCount; i++) {
-            episodeList[i] = EpisodeCatalog.getInstance(this).getEpisode(i);
+            episodeList[i] = EpisodeCatalog.getInstance(this).getTitle(i);
         }
 
         // 백그라운드 이미지
@@ -117,7 +117,7 @@ public class DialogVipPackage extends Activity {
     private void completePurchase(){
         markVipPurchasedInDb();
         markEpisodesPurchased();
-        PreferenceStore.writeBoolean( this, this.getString(R.string.vip_pack_list_exists), true);
+        PreferenceStore.putBoolean( this, this.getString(R.string.vip_pack_list_exists), true);
         // The ad-free flag lives in the preferences file named after the package, not in
         // PreferenceStore.
         getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.AdFree), true).apply();
@@ -129,7 +129,7 @@ public class DialogVipPackage extends Activity {
     }
 
     private void showEraserImageIfPurchased() {
-        if (AppConfig.getInstance(app).getEraserPurchased() != null && AppConfig.getInstance(app).getEraserPurchased().equals("YES")) {
+        if (AppConfig.getInstance(app).getEraserStatus() != null && AppConfig.getInstance(app).getEraserStatus().equals("YES")) {
             eraserImage = (ImageView) findViewById(R.id.vip_pkg_txt_eraser_image);
             eraserImage.setVisibility(View.VISIBLE);
         }
@@ -157,7 +157,7 @@ public class DialogVipPackage extends Activity {
     }
 
     private void markEpisodePurchased(String episode) {
-        SQLiteDatabase writableDatabase = DatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
+        SQLiteDatabase writableDatabase = DatabaseHelper2.getInstance(getApplicationContext()).getWritableDatabase();
 
         ContentValues contentValuesPurchased = new ContentValues();
         // Episode rows store purchased as the string "1", while PurchaseData rows use "YES".
@@ -184,7 +184,7 @@ public class DialogVipPackage extends Activity {
     }
 
     private void markVipPurchasedInDb() {
-        purchaseDatabase = new DatabaseHelper(getApplicationContext());
+        purchaseDatabase = new DatabaseHelper2(getApplicationContext());
         database = purchaseDatabase.getWritableDatabase();
 
         ContentValues contentValuesPurchased = new ContentValues();

@@ -35,7 +35,7 @@ import com.fenvotec.videocallsanta.BaseApplication;
 import com.fenvotec.videocallsanta.R;
 import com.fenvotec.videocallsanta.SafeClickListener;
 import com.fenvotec.videocallsanta.config.AppConfig;
-import com.fenvotec.videocallsanta.util.AppLog;
+import com.fenvotec.videocallsanta.log.AppLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,7 +175,7 @@ public class PopupQuality extends Activity
 
         // For non-premium users, the high option shows a lock icon and greyed text. Choosing it
         // opens DialogPremium and closes this popup instead of selecting a quality.
-        if(AppConfig.getInstance(app).getPremiumStatus().equals("NO"))
+        if(AppConfig.getInstance(app).getPremiumPurchased().equals("NO"))
         {
             highRadio.setButtonDrawable(R.drawable.f12_img_lock_icon);
             highQualityText.setTextColor(Color.parseColor("#cccccc"));
@@ -373,7 +373,7 @@ public class PopupQuality extends Activity
         // parseInt throws NumberFormatException when the extra is missing or not a whole number.
         durationSeconds = Integer.parseInt(intent.getStringExtra("F12_FILE_DURATION"));
         if(fileName.equals(getString(R.string.video_original))||fileName.equals(getString(R.string.video_british)))
-            directory = getString(R.string.s3_download_private_path);
+            directory = getFilesDir() + "/";
         else directory = getFilesDir().getAbsoluteFile()+"/";
 
     }
@@ -492,7 +492,7 @@ public class PopupQuality extends Activity
      */
     private void chooseVideoFile(String fileName1)
     {
-        File d12private = new File(getString(R.string.s3_download_private_path),"British_Santa.mp4");
+        File d12private = new File(getFilesDir() + "/","British_Santa.mp4");
 
         if (fileName1.equals(getString(R.string.video_british)))
         {

@@ -32,13 +32,13 @@ import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.fenvotec.videocallsanta.BaseApplication;
 import com.fenvotec.videocallsanta.Data.AppDataStore;
 import com.fenvotec.videocallsanta.Data.database.NamesDatabaseHelper;
-import com.fenvotec.videocallsanta.Data.preferences.PreferenceStore;
+import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
 import com.fenvotec.videocallsanta.PersonalizeActivity;
 import com.fenvotec.videocallsanta.R;
 import com.fenvotec.videocallsanta.SafeClickListener;
 import com.fenvotec.videocallsanta.config.AppConfig;
-import com.fenvotec.videocallsanta.encoding.NameEncoder;
+import com.fenvotec.videocallsanta.text.NameEncoder;
 import com.fenvotec.videocallsanta.log.AppLog;
 import com.fenvotec.videocallsanta.storage.LocalFileStore;
 import com.fenvotec.videocallsanta.util.MediaUrlHelper;
@@ -157,7 +157,7 @@ public class SelectName extends Activity {
         SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // The ad-free state is written both to the package's shared preferences and to AppConfig.
         preferences.edit().putBoolean(getString(R.string.AdFree),true).apply();
-        AppConfig.getInstance(app).setAdFreeStatus("YES");
+        AppConfig.getInstance(app).setAdFree("YES");
         finish();
     }
 
@@ -221,7 +221,7 @@ public class SelectName extends Activity {
         // The variant name swaps the extension for a suffix, so "anna.m4a" becomes
         // "anna_British.m4a".
         britishFileName = file.replace(".m4a","") + "_British.m4a";
-        privateDownloadPath = getString(R.string.s3_download_private_path);
+        privateDownloadPath = getFilesDir() + "/";
 
         // Remaps an encoded group name to its file name. There is no break, so the last matching
         // entry wins.
@@ -357,7 +357,7 @@ public class SelectName extends Activity {
             // "anna_British.m4a".
             britishS3Keys[i] = names[i].replace(".m4a", "") + "_British.m4a";
         }
-        privateDownloadPath = getString(R.string.s3_download_private_path);
+        privateDownloadPath = getFilesDir() + "/";
         CognitoCachingCredentialsProvider mCredentialsProvider = new CognitoCachingCredentialsProvider(
                 getApplicationContext(),
                 new NDK_Key().getS3ObjectKey(),
@@ -398,7 +398,7 @@ public class SelectName extends Activity {
                         saveNameToDatabase(names[i].replace(".m4a",""));
                     }
                     PersonalizeActivity.refreshNeeded = true;
-                    Intent intent = new Intent(SelectName.this, DialogChooseName.class);
+                    Intent intent = new Intent(SelectName.this, DialogPurchaseName.class);
                     intent.putExtra("download_name",fileName.replace(".m4a",""));
                     startActivity(intent);
                     finish();
@@ -550,7 +550,7 @@ public class SelectName extends Activity {
                         // A name containing a space that is not a group name is replaced by its
                         // match from personalizeList.
                         if (selectedName.contains(" ")){
-                            if (!NameHelper.containsName(capitalize(selectedName.replace(".m4a","")),groupNames)){
+                            if (!NameHelper.contains(capitalize(selectedName.replace(".m4a","")),groupNames)){
                                 selectedName = NameHelper.findMatch(selectedName,personalizeList);
                             }
                         }

@@ -26,15 +26,15 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.fenvotec.videocallsanta.BaseApplication;
-import com.fenvotec.videocallsanta.Data.db.DatabaseHelper2;
-import com.fenvotec.videocallsanta.Data.db.NamesDatabaseHelper;
-import com.fenvotec.videocallsanta.Data.prefs.PreferenceStore;
+import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.NamesDatabaseHelper;
+import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
 import com.fenvotec.videocallsanta.PersonalizeActivity;
 import com.fenvotec.videocallsanta.R;
 import com.fenvotec.videocallsanta.SafeClickListener;
-import com.fenvotec.videocallsanta.logging.AppLog;
-import com.fenvotec.videocallsanta.encoding.NameEncoder;
+import com.fenvotec.videocallsanta.log.AppLog;
+import com.fenvotec.videocallsanta.text.NameEncoder;
 import com.fenvotec.videocallsanta.storage.LocalFileStore;
 import com.fenvotec.videocallsanta.util.MediaUrlHelper;
 import com.fenvotec.videocallsanta.util.NameHelper;
@@ -194,7 +194,7 @@ public class SelectNameVip extends Activity {
         }
 
 
-        downloadPath = getString(R.string.s3_download_private_path);
+        downloadPath = getFilesDir() + "/";
         // Initialize the AWS Credential - use the CognitoCachingCredentialsProvider
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 getApplicationContext(),
@@ -249,7 +249,7 @@ public class SelectNameVip extends Activity {
                     //flag the personalize activity to refresh
                     PersonalizeActivity.refreshNeeded = true;
 
-                    Intent dialogIntent = new Intent(SelectNameVip.this,DialogChooseName.class);
+                    Intent dialogIntent = new Intent(SelectNameVip.this,DialogPurchaseName.class);
                     dialogIntent.putExtra("download_name", mainName.replace(".m4a",""));
                     startActivity(dialogIntent);
                     // The popup finishes right after starting the follow-up dialog, so it is not
@@ -311,7 +311,7 @@ public class SelectNameVip extends Activity {
         //Build British filename
         britishFileName = name.replace(".m4a","") + "_British.m4a";
 
-        downloadPath = getString(R.string.s3_download_private_path);
+        downloadPath = getFilesDir() + "/";
 
         //fix group name capitalizations
         for(int i = 0; i < groupNames.length; i++){
@@ -536,8 +536,8 @@ public class SelectNameVip extends Activity {
                     // capitalized form is a group name.
                     if(selectedName.contains(" ")){
 
-                        if(!NameHelper.containsName(capitalize(selectedName.replace(".m4a","")),groupNames)){
-                           selectedName = NameHelper.matchCase(selectedName,personalizeNames);
+                        if(!NameHelper.contains(capitalize(selectedName.replace(".m4a","")),groupNames)){
+                           selectedName = NameHelper.findMatch(selectedName,personalizeNames);
                         }
                     }
 
@@ -552,18 +552,18 @@ public class SelectNameVip extends Activity {
 
                     // If no key exists for the name as given, it is converted once and checked
                     // again. The second check picks a case-variant set or a single download.
-                    if(!LocalFileStore.getInstance(SelectNameVip.this).hasKey(NameHelper.toKey(selectedName))){
-                        selectedName = MediaUrlHelper.convert(selectedName);
+                    if(!LocalFileStore.getInstance(SelectNameVip.this).hasKey(NameHelper.toLookupKey(selectedName))){
+                        selectedName = MediaUrlHelper.normalize(selectedName);
                     }
 
-                    if(LocalFileStore.getInstance(SelectNameVip.this).hasKey(NameHelper.toKey(selectedName))){
+                    if(LocalFileStore.getInstance(SelectNameVip.this).hasKey(NameHelper.toLookupKey(selectedName))){
 
-                        List<String> nameList = LocalFileStore.getInstance(SelectNameVip.this).getNames(NameHelper.toKey(selectedName));
+                        List<String> nameList = LocalFileStore.getInstance(SelectNameVip.this).getNames(NameHelper.toLookupKey(selectedName));
                         // The array is sized from the list first, so toArray fills it in place.
                         caseNames = new String[nameList.size()];
                         caseNames = nameList.toArray(caseNames);
                         for(int i = 0; i < nameList.size(); i++){
-                            caseNames[i] = MediaUrlHelper.convert(caseNames[i]);
+                            caseNames[i] = MediaUrlHelper.normalize(caseNames[i]);
                             AppLog.debug("SelectNameVip", "Current Case Array - " + caseNames[i]);
                         }
                         SelectNameVip.this.downloadNameSet(selectedName,caseNames);

@@ -1,0 +1,63 @@
+package com.fenvotec.videocallsanta.Admob;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.fenvotec.videocallsanta.config.AppConfig;
+import com.google.android.gms.ads.AdNetwork;
+
+/**
+ * Asks the ad network for each ad format and shows the after-call interstitial, unless the user
+ * is ad-free (the AdFree flag that purchases set).
+ */
+public class AdManager {
+    private static AdManager instance;
+    private final Context context;
+
+    private AdManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static synchronized AdManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new AdManager(context);
+        }
+        return instance;
+    }
+
+    private boolean isAdFree() {
+        return AppConfig.getInstance(context).getAdFree().equals("YES");
+    }
+
+    private void load(String format) {
+        if (!isAdFree()) {
+            AdNetwork.load(context, format);
+        }
+    }
+
+    public void loadInterstitial() {
+        load("interstitial");
+    }
+
+    public void loadRewarded() {
+        load("rewarded");
+    }
+
+    public void loadBanner() {
+        load("banner");
+    }
+
+    public void loadNative() {
+        load("native");
+    }
+
+    /**
+     * Shows the loaded interstitial, then asks for the next one.
+     */
+    public void showAfterCallAd(Activity activity) {
+        if (!isAdFree()) {
+            AdNetwork.show(activity, "interstitial");
+            loadInterstitial();
+        }
+    }
+}

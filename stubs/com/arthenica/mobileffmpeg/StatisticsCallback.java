@@ -1,0 +1,6 @@
+// Stand-in for mobile-ffmpeg's statistics callback; called on a background thread.
+package com.arthenica.mobileffmpeg;
+
+public interface StatisticsCallback {
+    void apply(Statistics statistics);
+}
