@@ -515,7 +515,13 @@ public class PersonalizeActivity extends ListActivity {
 			n = n.replace("♀", "(f)");
 		}
 		
-		File file = new File(getFilesDir() + "/", n);
+		// A saved row shows "Alex (m)"; a group's audio is its group file.
+		n = n.replace(" (", "(");
+		String audio = n;
+		for(int i = 0; i < groupNames.length; i++) {
+			if(n.equals(decapitalize(groupNames[i]) + ".m4a")) audio = groupFileNames[i] + ".m4a";
+		}
+		File file = new File(getFilesDir() + "/", audio);
 		
 		if(!file.exists()) {
 			

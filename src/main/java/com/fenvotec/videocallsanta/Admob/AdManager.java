@@ -11,17 +11,11 @@ import com.google.android.gms.ads.AdNetwork;
  * is ad-free (the AdFree flag that purchases set).
  */
 public class AdManager {
-    private static AdManager instance;
-    private final Context context;
+    private static final AdManager instance = new AdManager();
+    private Context context;
 
-    private AdManager(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
-    public static synchronized AdManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new AdManager(context);
-        }
+    public static AdManager getInstance(Context context) {
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

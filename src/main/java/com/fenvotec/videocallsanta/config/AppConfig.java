@@ -15,18 +15,12 @@ import java.util.Properties;
  * "NO") that purchases set, kept in PreferenceStore across starts.
  */
 public class AppConfig {
-    private static AppConfig instance;
-    private final Context context;
+    private static final AppConfig instance = new AppConfig();
     private final Properties settings = new Properties();
+    private Context context;
 
-    private AppConfig(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
-    public static synchronized AppConfig getInstance(Context context) {
-        if (instance == null) {
-            instance = new AppConfig(context);
-        }
+    public static AppConfig getInstance(Context context) {
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

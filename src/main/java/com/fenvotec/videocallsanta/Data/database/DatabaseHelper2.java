@@ -23,7 +23,7 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
     }
 
     public static synchronized DatabaseHelper2 getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DatabaseHelper2(context.getApplicationContext());
         }
         return instance;
