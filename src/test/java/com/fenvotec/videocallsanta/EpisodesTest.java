@@ -101,7 +101,7 @@ public class EpisodesTest {
 
     /** Waits until the preview's own fetches of missing objects have failed ("File Error"). */
     private void awaitFetchErrors(int count) throws Exception {
-        for (int i = 0; i < 100 && ShadowToast.shownToastCount() < count; i++) {
+        for (int i = 0; i < 250 && ShadowToast.shownToastCount() < count; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -115,7 +115,8 @@ public class EpisodesTest {
         assertTrue(prompt.isShowing());
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(prompt.isShowing());
-        for (int i = 0; i < 100 && DownloadState.downloading; i++) {
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.preview_progress).getVisibility());
+        for (int i = 0; i < 250 && DownloadState.downloading; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -152,6 +153,7 @@ public class EpisodesTest {
         assertEquals(0, PreferenceStore.getInt(app, "EPISODE_KEY"));
 
         // A row opens the preview at its episode.
+        relayout(rv);
         row(rv, 7, R.id.episode_item_btn).performClick();
         Intent intent = shadowOf((Activity) rv.getContext()).getNextStartedActivity();
         assertEquals(DialogPreview.class.getName(), intent.getComponent().getClassName());

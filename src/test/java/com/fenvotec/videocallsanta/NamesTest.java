@@ -70,16 +70,19 @@ public class NamesTest {
     }
 
     private void save(String... names) {
-        for (String name : names) {
-            ContentValues values = new ContentValues();
-            values.put("name", name);
-            new NamesDatabaseHelper(app).getWritableDatabase().insert("names", null, values);
+        try (NamesDatabaseHelper db = new NamesDatabaseHelper(app)) {
+            for (String name : names) {
+                ContentValues values = new ContentValues();
+                values.put("name", name);
+                db.getWritableDatabase().insert("names", null, values);
+            }
         }
     }
 
     private List<String> saved() {
         List<String> names = new ArrayList<>();
-        try (Cursor c = new NamesDatabaseHelper(app).getReadableDatabase().rawQuery("SELECT name FROM names", null)) {
+        try (NamesDatabaseHelper db = new NamesDatabaseHelper(app);
+             Cursor c = db.getReadableDatabase().rawQuery("SELECT name FROM names", null)) {
             while (c.moveToNext()) {
                 names.add(c.getString(0));
             }

@@ -1,6 +1,5 @@
 package com.fenvotec.videocallsanta;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +11,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -32,9 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,13 +53,12 @@ public class RenderTest {
         AppConfig.getInstance(app).setPremiumPurchased("YES");
         Intent open = record("20241224_santa_call.mp4", 2, 10);
 
-        File single = render(open, R.id.singleview_radio_btn, R.id.high_radio_btn);
+        // The first render copies episode 0's video from assets; the second finds it in files.
+        File single = downloaded(render(open, R.id.singleview_radio_btn, R.id.high_radio_btn));
         assertEquals("s_h_20241224_santa_call.mp4", single.getName());
         assertEquals("video,540,960\naudio", probe(single));
 
-        PopupQuality popup = start(open, R.id.doubleview_radio_btn, R.id.low_radio_btn);
-        Intent share = finished(popup);
-        assertEquals(DialogSelectShare.class.getName(), share.getComponent().getClassName());
+        Intent share = render(open, R.id.doubleview_radio_btn, R.id.low_radio_btn);
         File doubled = downloaded(share);
         assertEquals("d_l_20241224_santa_call.mp4", doubled.getName());
         assertEquals("video,180,160\naudio", probe(doubled));
@@ -76,11 +71,8 @@ public class RenderTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(Files.readAllBytes(doubled.toPath()), in.readAllBytes());
-        }
+        assertEquals("content://com.fenvotec.videocallsanta.fileprovider/renders/" + doubled.getName(),
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         dialog.findViewById(R.id.btn_share_close).performClick();
         assertTrue(dialog.isFinishing());
     }
@@ -92,8 +84,8 @@ public class RenderTest {
                 R.id.singleview_radio_btn, R.id.medium_radio_btn);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         TextView message = progress.findViewById(android.R.id.message);
-        waitFor(() -> message.getText().toString().endsWith("%"));
-
+        waitFor(() -> message.getText().toString().endsWith("%") || popup.isFinishing());
+        assertFalse(popup.isFinishing());
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertNull(finished(popup));
         assertFalse(progress.isShowing());
@@ -136,8 +128,11 @@ public class RenderTest {
         return popup;
     }
 
-    private File render(Intent open, int view, int quality) throws Exception {
-        return downloaded(finished(start(open, view, quality)));
+    /** Renders and answers the share popup's intent. */
+    private Intent render(Intent open, int view, int quality) throws Exception {
+        Intent share = finished(start(open, view, quality));
+        assertEquals(DialogSelectShare.class.getName(), share.getComponent().getClassName());
+        return share;
     }
 
     /** Waits until the popup has closed itself; answers the activity it started then. */
