@@ -34,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -87,22 +90,30 @@ public class CallsTest {
     }
 
     @Test
-    public void incomingCallRingsAnswersPlaysEpisodeGreetingAndNameAndEndsAtMain() throws Exception {
+    @Config(shadows = ScaledFrameRetriever.class)
+    public void incomingCallRecordsThroughThePromptPlaysEpisodeGreetingAndNameAndIsListedInMain() throws Exception {
         PreferenceStore.putString(app, app.getString(R.string.choose_childs_name), "Anna");
         PreferenceStore.putInt(app, "EPISODE_KEY", 5);
         copyAsset("british_ep00.mp4", "british_ep05.mp4");
         copyAsset("british_greeting_1.m4a", "anna_British.m4a");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.main_santa_british).performClick();
         main.findViewById(R.id.main_ringtone_silentnight).performClick();
         main.findViewById(R.id.main_incoming_call).performClick();
-        F4_CallActivity call = (F4_CallActivity) start(main, F4_CallActivity.class);
-
-        assertEquals(DialogTurnRecord.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<F4_CallActivity> controller = Robolectric.buildActivity(F4_CallActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        F4_CallActivity call = controller.get();
         assertEquals(List.of(raw("silentnight")), playing());
 
+        Activity prompt = start(call, DialogTurnRecord.class);
+        prompt.findViewById(R.id.btn_turnrecord_record).performClick();
+        assertTrue(prompt.isFinishing());
+        controller.pause().resume();
         call.findViewById(R.id.btn_ring_answer).performClick();
         assertEquals(View.VISIBLE, call.findViewById(R.id.layout_connect_call).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        String path = recordedFile(call.recorder);
         surfaceReady(call);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(List.of(file("british_ep05.mp4")), playing());
@@ -111,14 +122,46 @@ public class CallsTest {
         waitFor(() -> playing().size() == 3);
         assertEquals(Uri.fromFile(new File(app.getFilesDir(), "anna_British.m4a")).toString(), playing().get(2));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
         call.findViewById(R.id.btn_connect_end).performClick();
         assertTrue(call.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+        assertSaved(path, "Anna");
+        Activity after = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = after.findViewById(R.id.main_recordings);
+        View rowView = list.getAdapter().getView(0, null, list);
+        assertEquals("Anna", ((TextView) rowView.findViewById(R.id.list_title)).getText().toString());
     }
 
     @Test
-    public void callOutAfterNoThanksIsAnsweredByItselfAndPlaysTheEpisodeSoundWithoutName() throws Exception {
+    @Config(shadows = ScaledFrameRetriever.class)
+    public void callOutRecordsThroughThePromptIsAnsweredByItselfAndPlaysTheGroupAudio() throws Exception {
+        PreferenceStore.putString(app, app.getString(R.string.choose_childs_name), "Brothers");
+        copyAsset("greeting_1.m4a", "group_brothers.m4a");
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_call_out).performClick();
+        Activity prompt = start(main, DialogTurnRecord.class);
+        prompt.findViewById(R.id.btn_turnrecord_record).performClick();
+        F4_CallOutActivity call = (F4_CallOutActivity) start(prompt, F4_CallOutActivity.class);
+
+        assertEquals(List.of(raw("outgoing")), playing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(View.GONE, call.findViewById(R.id.layout_call_out).getVisibility());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.layout_connect_call).getVisibility());
+        String path = recordedFile(call.mediaRecorder);
+        surfaceReady(call);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("santa_ep00.mp4"), playing());
+        waitFor(() -> playing().size() == 2);
+        assertEquals(file("group_brothers.m4a"), playing().get(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
+        call.findViewById(R.id.btn_connect_end).performClick();
+        assertSaved(path, "Brothers");
+    }
+
+    @Test
+    public void callOutAfterNoThanksPlaysTheEpisodesOwnSoundWithoutName() throws Exception {
         PreferenceStore.putString(app, app.getString(R.string.choose_childs_name), "None");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = controller.get();
@@ -129,63 +172,12 @@ public class CallsTest {
         controller.pause().resume();
         F4_CallOutActivity call = (F4_CallOutActivity) start(main, F4_CallOutActivity.class);
 
-        assertEquals(List.of(raw("outgoing")), playing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertEquals(View.GONE, call.findViewById(R.id.layout_call_out).getVisibility());
-        assertEquals(View.VISIBLE, call.findViewById(R.id.layout_connect_call).getVisibility());
-        surfaceReady(call);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(List.of("santa_ep00.mp4"), playing());
-        waitFor(() -> playing().size() == 2);
-        assertEquals("no_name_00.m4a", playing().get(1));
-    }
-
-    @Test
-    public void recordedGroupCallSavesARowThatMainLists() throws Exception {
-        PreferenceStore.putString(app, app.getString(R.string.choose_childs_name), "Brothers");
-        copyAsset("greeting_1.m4a", "group_brothers.m4a");
-        app.getSharedPreferences(app.getString(R.string.record_preference), 0).edit().putBoolean("record_status", true).apply();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_incoming_call).performClick();
-        F4_CallActivity call = (F4_CallActivity) start(main, F4_CallActivity.class);
-        assertEquals(null, shadowOf(call).getNextStartedActivity());
-
-        call.findViewById(R.id.btn_ring_answer).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        ShadowMediaRecorder recorder = shadowOf(call.recorder);
-        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
-        assertEquals(MediaRecorder.VideoSource.CAMERA, recorder.getVideoSource());
-        String path = recorder.getOutputPath();
-        assertTrue(path, path.startsWith(app.getFilesDir() + "/"));
-        // What the device's decoder reads from the recorded file.
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
-        ShadowMediaMetadataRetriever.addFrame(path, 4000000L, Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
-
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(call.mediaRecorder).getState());
         surfaceReady(call);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor(() -> playing().size() == 2);
-        assertEquals(file("group_brothers.m4a"), playing().get(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7500));
-        call.findViewById(R.id.btn_connect_end).performClick();
-
-        DatabaseHelper db = new DatabaseHelper(app);
-        waitFor(() -> count(db) == 1);
-        try (Cursor row = db.getReadableDatabase().query("record", null, null, null, null, null, null)) {
-            row.moveToFirst();
-            assertEquals(path, app.getFilesDir() + "/" + row.getString(row.getColumnIndexOrThrow("recordFile")));
-            assertEquals("Brothers", row.getString(row.getColumnIndexOrThrow("recordTitle")));
-            assertTrue(row.getString(row.getColumnIndexOrThrow("recordDate")).matches("\\d{4}-\\d\\d-\\d\\d"));
-            assertEquals(8, row.getInt(row.getColumnIndexOrThrow("recordSec")));
-            assertTrue(row.getBlob(row.getColumnIndexOrThrow("recordThumbnail")).length > 0);
-        }
-        Activity main2 = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main2.findViewById(R.id.main_recordings);
-        View rowView = list.getAdapter().getView(0, null, list);
-        assertEquals("Brothers", ((TextView) rowView.findViewById(R.id.list_title)).getText().toString());
+        assertEquals(List.of("santa_ep00.mp4", "no_name_00.m4a"), playing());
     }
 
     @Test
@@ -230,6 +222,46 @@ public class CallsTest {
         assertEquals(null, shadowOf(second).getNextStartedActivity());
         main.findViewById(R.id.main_call_out).performClick();
         assertEquals(F4_CallOutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Checks that the front camera records into the files folder, and gives the recorder what the device's decoder would read from that file. */
+    private String recordedFile(MediaRecorder mediaRecorder) {
+        ShadowMediaRecorder recorder = shadowOf(mediaRecorder);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        assertEquals(MediaRecorder.VideoSource.CAMERA, recorder.getVideoSource());
+        String path = recorder.getOutputPath();
+        assertTrue(path, path.startsWith(app.getFilesDir() + "/"));
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(path), 4000000L, 96, 96,
+                Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        return path;
+    }
+
+    /** Waits for the row the call saves when it stops recording: file, title, date, 8 s long, thumbnail. */
+    private void assertSaved(String path, String title) throws InterruptedException {
+        DatabaseHelper db = new DatabaseHelper(app);
+        waitFor(() -> count(db) == 1);
+        try (Cursor row = db.getReadableDatabase().query("record", null, null, null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(path, app.getFilesDir() + "/" + row.getString(row.getColumnIndexOrThrow("recordFile")));
+            assertEquals(title, row.getString(row.getColumnIndexOrThrow("recordTitle")));
+            assertTrue(row.getString(row.getColumnIndexOrThrow("recordDate")).matches("\\d{4}-\\d\\d-\\d\\d"));
+            assertEquals(8, row.getInt(row.getColumnIndexOrThrow("recordSec")));
+            assertTrue(row.getBlob(row.getColumnIndexOrThrow("recordThumbnail")).length > 0);
+        }
+    }
+
+    /** ThumbnailUtils asks for a scaled frame with bitmap options, which Robolectric's retriever lacks. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ScaledFrameRetriever extends ShadowMediaMetadataRetriever {
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height,
+                MediaMetadataRetriever.BitmapParams params) {
+            return getScaledFrameAtTime(timeUs, option, width, height);
+        }
     }
 
     /** Answers the last permission request: all denied. */
@@ -295,13 +327,13 @@ public class CallsTest {
         return ReflectionHelpers.getField(ds, "dataSource");
     }
 
-    /** The name of the asset whose bytes the descriptor holds. */
+    /** The name of the asset whose bytes the descriptor holds from the offset on. */
     private static String assetName(FileDescriptor fd, long offset) {
         try {
             FileChannel channel = new FileInputStream(fd).getChannel();
-            ByteBuffer bytes = ByteBuffer.allocate((int) (channel.size() - offset));
-            channel.read(bytes, offset);
             for (File f : new File("src/main/assets").listFiles()) {
+                ByteBuffer bytes = ByteBuffer.allocate((int) f.length());
+                channel.read(bytes, offset);
                 if (f.isFile() && Arrays.equals(Files.readAllBytes(f.toPath()), bytes.array())) {
                     return f.getName();
                 }
