@@ -27,6 +27,7 @@ import com.fenvotec.videocallsanta.Data.database.DatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Popup.DialogAlert;
 import com.fenvotec.videocallsanta.Popup.DialogTurnRecord;
+import com.fenvotec.videocallsanta.state.ActivityNavigator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,11 +83,13 @@ public class CallsTest {
         // Any source plays for a minute, except a file that is not on the device.
         DataSource.setFileDescriptorTransform(CallsTest::assetName);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-            String s = source(ds);
+            String s = source(ds).startsWith("file:") ? Uri.parse(source(ds)).getPath() : source(ds);
             return s.startsWith("/") && !new File(s).exists() ? null : new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         PreferenceStore.putInt(app, "EPISODE_KEY", 0);
+        ActivityNavigator.getInstance().setScreen(0);
+        ActivityNavigator.getInstance().selectTab(0);
     }
 
     @Test
@@ -146,9 +149,7 @@ public class CallsTest {
         F4_CallOutActivity call = (F4_CallOutActivity) start(prompt, F4_CallOutActivity.class);
 
         assertEquals(List.of(raw("outgoing")), playing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertEquals(View.GONE, call.findViewById(R.id.layout_call_out).getVisibility());
-        assertEquals(View.VISIBLE, call.findViewById(R.id.layout_connect_call).getVisibility());
+        answeredByItself(call);
         String path = recordedFile(call.mediaRecorder);
         surfaceReady(call);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -172,7 +173,7 @@ public class CallsTest {
         controller.pause().resume();
         F4_CallOutActivity call = (F4_CallOutActivity) start(main, F4_CallOutActivity.class);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        answeredByItself(call);
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(call.mediaRecorder).getState());
         surfaceReady(call);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -222,6 +223,18 @@ public class CallsTest {
         assertEquals(null, shadowOf(second).getNextStartedActivity());
         main.findViewById(R.id.main_call_out).performClick();
         assertEquals(F4_CallOutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Santa answers a call out 3 to 11 s after it starts ringing. */
+    private static void answeredByItself(Activity call) {
+        int ringing = 0;
+        while (call.findViewById(R.id.layout_connect_call).getVisibility() != View.VISIBLE) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            ringing += 100;
+            assertTrue(ringing <= 11000);
+        }
+        assertTrue(ringing >= 3000);
+        assertEquals(View.GONE, call.findViewById(R.id.layout_call_out).getVisibility());
     }
 
     /** Checks that the front camera records into the files folder, and gives the recorder what the device's decoder would read from that file. */

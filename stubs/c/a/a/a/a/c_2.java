@@ -23,6 +23,9 @@ public class c_2 {
 
     private static volatile boolean allowNext;
 
+    /** The product of the last purchase asked for, for tests to read. */
+    public static volatile String lastProductId;
+
     private final c_3 handler;
 
     public c_2(Context context, String licenseKey, c_3 handler) {
@@ -38,6 +41,7 @@ public class c_2 {
     }
 
     public void E(Activity activity, final String productId) {
+        lastProductId = productId;
         final boolean paid = allowNext;
         allowNext = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

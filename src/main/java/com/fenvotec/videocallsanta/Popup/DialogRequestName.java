@@ -1,13 +1,9 @@
 package com.fenvotec.videocallsanta.Popup;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -17,16 +13,14 @@ import com.fenvotec.videocallsanta.R;
  * Asks for a name that is not in the list: the name (the searched text, extra NOT_EXISTS_NAME)
  * goes out by mail through the device's chooser. An empty name is not sent.
  */
-public class DialogRequestName extends Activity {
+public class DialogRequestName extends ClosablePopup {
 
     EditText nameInput;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.popup_request_name);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        showPopup(R.layout.popup_request_name, R.id.btn_request_name_cancel);
 
         nameInput = (EditText) findViewById(R.id.request_name_input);
         String name = getIntent().getStringExtra("NOT_EXISTS_NAME");
@@ -34,12 +28,6 @@ public class DialogRequestName extends Activity {
             nameInput.setText(name);
         }
 
-        findViewById(R.id.btn_request_name_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
         findViewById(R.id.btn_request_name_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
