@@ -28,7 +28,6 @@ import com.fenvotec.videocallsanta.Popup.DialogPremiumVip;
 import com.fenvotec.videocallsanta.Popup.DialogTurnRecord;
 import com.fenvotec.videocallsanta.Popup.DialogVipPackage;
 import com.fenvotec.videocallsanta.Popup.PopupQuality;
-import com.fenvotec.videocallsanta.config.AppConfig;
 import com.fenvotec.videocallsanta.state.ActivityNavigator;
 import com.google.android.gms.ads.AdNetwork;
 import com.google.android.material.tabs.TabLayout;
@@ -198,7 +197,7 @@ public class MainScreenTest {
         assertTrue(screen.isFinishing());
 
         // An ad-free user is asked for no ad.
-        AppConfig.getInstance(app).setAdFree("YES");
+        app.getSharedPreferences(app.getPackageName(), 0).edit().putBoolean(app.getString(R.string.AdFree), true).apply();
         requests = AdNetwork.requests;
         Robolectric.buildActivity(LoadingInterstitialAD.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));

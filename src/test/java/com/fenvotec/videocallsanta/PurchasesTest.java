@@ -133,8 +133,8 @@ public class PurchasesTest {
         for (Activity popup : new Activity[]{premium, premiumVip, vip, preview}) {
             assertFalse(popup.isFinishing());
         }
-        assertEquals("NO|NO|NO|NO", config.getPremiumPurchased() + "|" + config.getVipPurchased() + "|"
-                + config.getEpisodePurchased() + "|" + config.getAdFree());
+        assertEquals("NO|NO|NO", config.getPremiumPurchased() + "|" + config.getVipPurchased() + "|"
+                + config.getEpisodePurchased());
         assertFalse(app.getSharedPreferences(app.getPackageName(), 0).getBoolean(app.getString(R.string.AdFree), false));
         assertEquals("0000000000000000000000000", purchasedEpisodes());
         assertEquals("-1", vipRow("after_names"));
@@ -149,7 +149,6 @@ public class PurchasesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(premium.isFinishing());
         assertEquals("YES", config.getPremiumPurchased());
-        assertEquals("YES", config.getAdFree());
         assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean(app.getString(R.string.AdFree), false));
         assertEquals(0, adRequestsOfAnAfterCallScreen());
 
@@ -196,7 +195,6 @@ public class PurchasesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preview.isFinishing());
         assertEquals("0001000000000000000000000", purchasedEpisodes());
-        assertEquals("YES", config.getAdFree());
 
         preview = preview(5);
         c_2.allowNextPurchase();
@@ -213,7 +211,6 @@ public class PurchasesTest {
         assertEquals("YES", vipRow("purchased"));
         assertTrue(PreferenceStore.getBoolean(app, app.getString(R.string.vip_pack_list_exists)));
         assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean(app.getString(R.string.AdFree), false));
-        assertEquals("YES", config.getAdFree());
     }
 
     /** How many ad requests the after-call screen makes before it closes itself. */

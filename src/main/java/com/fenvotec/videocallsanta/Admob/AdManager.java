@@ -3,7 +3,7 @@ package com.fenvotec.videocallsanta.Admob;
 import android.app.Activity;
 import android.content.Context;
 
-import com.fenvotec.videocallsanta.config.AppConfig;
+import com.fenvotec.videocallsanta.R;
 import com.google.android.gms.ads.AdNetwork;
 
 /**
@@ -20,7 +20,8 @@ public class AdManager {
     }
 
     private boolean isAdFree() {
-        return AppConfig.getInstance(context).getAdFree().equals("YES");
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE)
+                .getBoolean(context.getString(R.string.AdFree), false);
     }
 
     private void load(String format) {

@@ -121,7 +121,6 @@ public class DialogVipPackage extends Activity {
         // The ad-free flag lives in the preferences file named after the package, not in
         // PreferenceStore.
         getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.AdFree), true).apply();
-        AppConfig.getInstance( app ).setAdFree("YES");
         AppConfig.getInstance( app ).setPremiumPurchased("YES");
         AppConfig.getInstance( app ).setEpisodePurchased("YES");
         Intent vipIntent = new Intent(this, DialogVipPurchase.class);

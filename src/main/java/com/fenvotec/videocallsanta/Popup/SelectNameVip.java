@@ -552,11 +552,11 @@ public class SelectNameVip extends Activity {
 
                     // If no key exists for the name as given, it is converted once and checked
                     // again. The second check picks a case-variant set or a single download.
-                    if(!LocalFileStore.getInstance(SelectNameVip.this).hasKey(NameHelper.toLookupKey(selectedName))){
+                    if(!LocalFileStore.getInstance(SelectNameVip.this).hasNames(NameHelper.toLookupKey(selectedName))){
                         selectedName = MediaUrlHelper.normalize(selectedName);
                     }
 
-                    if(LocalFileStore.getInstance(SelectNameVip.this).hasKey(NameHelper.toLookupKey(selectedName))){
+                    if(LocalFileStore.getInstance(SelectNameVip.this).hasNames(NameHelper.toLookupKey(selectedName))){
 
                         List<String> nameList = LocalFileStore.getInstance(SelectNameVip.this).getNames(NameHelper.toLookupKey(selectedName));
                         // The array is sized from the list first, so toArray fills it in place.
@@ -595,7 +595,7 @@ public class SelectNameVip extends Activity {
             displayName = displayName.subSequence(0,maxNameLength) + "...";
         }
         titleText.setText(capitalize(displayName));
-        // The store is loaded before any click can call hasKey or getNames on it.
+        // The store is loaded before any click can call hasNames or getNames on it.
         LocalFileStore.getInstance(this).load();
     }
 

@@ -121,10 +121,6 @@ public class AppConfig {
         PreferenceStore.putString(context, "EPISODE_PURCHASED", value);
     }
 
-    public String getAdFree() {
-        return flag("AD_FREE");
-    }
-
     public void setAdFree(String value) {
         PreferenceStore.putString(context, "AD_FREE", value);
     }

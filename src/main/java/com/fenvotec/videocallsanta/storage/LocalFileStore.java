@@ -59,10 +59,6 @@ public class LocalFileStore {
         return sets.containsKey(key);
     }
 
-    public boolean hasKey(String key) {
-        return hasNames(key);
-    }
-
     /** A copy of the key's files, or an empty list. */
     public List<String> getNames(String key) {
         load();
