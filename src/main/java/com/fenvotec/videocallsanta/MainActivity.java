@@ -30,6 +30,7 @@ import com.fenvotec.videocallsanta.state.ActivityNavigator;
  */
 public class MainActivity extends AppCompatActivity {
     ListView recordingsList;
+    DatabaseHelper recordsDatabase;
     Cursor recordings;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -97,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        recordsDatabase = new DatabaseHelper(this);
         recordingsList = (ListView) findViewById(R.id.main_recordings);
         recordingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -110,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         if (recordings != null) {
             recordings.close();
         }
-        recordings = new DatabaseHelper(this).getReadableDatabase().query("record", null, null, null, null, null, "_id DESC");
+        recordings = recordsDatabase.getReadableDatabase().query("record", null, null, null, null, null, "_id DESC");
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.list_row, recordings,
                 new String[]{"recordThumbnail", "recordTitle", "recordDate", "recordChronometter"},
                 new int[]{R.id.list_thumbnail, R.id.list_title, R.id.list_date, R.id.list_length}, 0);
@@ -168,5 +170,6 @@ public class MainActivity extends AppCompatActivity {
         if (recordings != null) {
             recordings.close();
         }
+        recordsDatabase.close();
     }
 }
