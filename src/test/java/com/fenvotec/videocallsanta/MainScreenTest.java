@@ -1,5 +1,6 @@
 package com.fenvotec.videocallsanta;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
@@ -151,25 +156,43 @@ public class MainScreenTest {
         assertEquals("00:42", VideoInfo.getDuration(app));
     }
 
+    /** The colour drawn at the centre of each page dot (the tab strip draws the tabs' backgrounds). */
+    private static int[] dots(TabLayout tabs) {
+        Bitmap shot = Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888);
+        tabs.draw(new Canvas(shot));
+        int[] colours = new int[tabs.getTabCount()];
+        for (int i = 0; i < colours.length; i++) {
+            View dot = tabs.getTabAt(i).view;
+            colours[i] = shot.getPixel((dot.getLeft() + dot.getRight()) / 2, (dot.getTop() + dot.getBottom()) / 2);
+        }
+        return colours;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void whatsNewPagesStepWithArrowsAndTabsAndCloseWhenDone() {
         WhatsNewActivity whatsNew = Robolectric.buildActivity(WhatsNewActivity.class).setup().get();
         ViewPager pager = whatsNew.findViewById(R.id.whats_new_center_viewpager);
         View previous = whatsNew.findViewById(R.id.whats_new_previous_arrow);
         View next = whatsNew.findViewById(R.id.whats_new_next_arrow);
         ImageView skip = whatsNew.findViewById(R.id.whats_new_skip);
+        TabLayout tabs = whatsNew.findViewById(R.id.whats_new_indicator);
+        int shown = Color.WHITE, other = Color.parseColor("#5D6D7E");
         assertEquals(View.GONE, previous.getVisibility());
+        assertArrayEquals(new int[] {shown, other, other, other}, dots(tabs));
 
         next.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, previous.getVisibility());
+        assertArrayEquals(new int[] {other, shown, other, other}, dots(tabs));
         previous.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, pager.getCurrentItem());
 
-        TabLayout tabs = whatsNew.findViewById(R.id.whats_new_indicator);
-        assertEquals(4, tabs.getTabCount());
+        tabs.getTabAt(2).view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, pager.getCurrentItem());
         tabs.getTabAt(3).select();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, pager.getCurrentItem());
