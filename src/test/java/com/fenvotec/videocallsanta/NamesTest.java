@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -271,6 +272,7 @@ public class NamesTest {
         DialogRequestName dialog = start(DialogRequestName.class, request);
         EditText input = dialog.findViewById(R.id.request_name_input);
         assertEquals("Zed", input.getText().toString());
+        assertTrue(Color.luminance(input.getCurrentTextColor()) < 0.2f);
         dialog.findViewById(R.id.btn_request_name_send).performClick();
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
