@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -94,6 +95,23 @@ public class EpisodesTest {
         return shadowOf(((ImageView) row(rv, position, id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Taps a row's PREVIEW button as a finger does; answers the episode of the preview it opens. */
+    private int tapPreview(RecyclerView rv, int position) {
+        View row = rv.findViewHolderForAdapterPosition(position).itemView;
+        View button = row.findViewById(R.id.episode_preview_btn);
+        int[] at = new int[2], origin = new int[2];
+        button.getLocationInWindow(at);
+        row.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + button.getWidth() / 2f, y = at[1] - origin[1] + button.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf((Activity) rv.getContext()).getNextStartedActivity();
+        assertEquals(DialogPreview.class.getName(), intent.getComponent().getClassName());
+        return intent.getIntExtra("preview", -1);
+    }
+
     private DialogPreview preview(int episode) {
         Intent intent = new Intent(app, DialogPreview.class).putExtra("preview", episode);
         return Robolectric.buildActivity(DialogPreview.class, intent).setup().get();
@@ -158,6 +176,8 @@ public class EpisodesTest {
         Intent intent = shadowOf((Activity) rv.getContext()).getNextStartedActivity();
         assertEquals(DialogPreview.class.getName(), intent.getComponent().getClassName());
         assertEquals(7, intent.getIntExtra("preview", -1));
+        relayout(rv);
+        assertEquals(7, tapPreview(rv, 7));
     }
 
     @Test
@@ -193,6 +213,7 @@ public class EpisodesTest {
         new File(app.getFilesDir(), "british_ep05.mp4").createNewFile();
         RecyclerView rv = openList(main);
         assertEquals(View.GONE, row(rv, 5, R.id.episode_item_state_icon).getVisibility());
+        assertEquals(7, tapPreview(rv, 7));
 
         DialogPreview preview = preview(2);
         awaitFetchErrors(1);
