@@ -107,6 +107,11 @@ public class EpisodesTest {
             row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return openedPreview(rv);
+    }
+
+    /** The episode of the preview that the list opened last. */
+    private int openedPreview(RecyclerView rv) {
         Intent intent = shadowOf((Activity) rv.getContext()).getNextStartedActivity();
         assertEquals(DialogPreview.class.getName(), intent.getComponent().getClassName());
         return intent.getIntExtra("preview", -1);
@@ -173,9 +178,7 @@ public class EpisodesTest {
         // A row opens the preview at its episode.
         relayout(rv);
         row(rv, 7, R.id.episode_item_btn).performClick();
-        Intent intent = shadowOf((Activity) rv.getContext()).getNextStartedActivity();
-        assertEquals(DialogPreview.class.getName(), intent.getComponent().getClassName());
-        assertEquals(7, intent.getIntExtra("preview", -1));
+        assertEquals(7, openedPreview(rv));
         relayout(rv);
         assertEquals(7, tapPreview(rv, 7));
     }
