@@ -126,6 +126,8 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
     Typeface font;
     MediaRecorder recorder;
     Camera camera;
+    /** The front camera's id, found on resume; the facing constant stands in until then. */
+    int frontCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     BaseApplication app;
     Point screenSize;
     Display display;
@@ -335,7 +337,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         } else {
             AppLog.debug(TAG,"Camera Capture Open");
             releaseCamera();
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(frontCameraId);
             camera.setDisplayOrientation(90);
             // The camera must be unlocked before MediaRecorder.setCamera so the recorder can take
             // it over.
@@ -374,8 +376,9 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
     private void releaseCamera() {
         if (camera != null) {
-            // On API 19 the reference is dropped without calling release().
+            // Released on API 19 as well, so the next open can have the camera.
             if (Build.VERSION.SDK_INT == 19) {
+                camera.release();
                 camera = null;
             }
             else {
@@ -397,7 +400,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
      * Release, null and save sit in finally, so they run even when stop() throws. Once recorder is
      * null, further calls do nothing.
      */
-    private void stopRecording() {
+    private synchronized void stopRecording() {
         if (recorder != null) {
             recording = false;
             try {
@@ -504,6 +507,8 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         audioPath = MediaUrlHelper.resolveUrl(audioPath);
         Uri audio = Uri.parse(audioPath);
         voicePlayer = MediaPlayer.create(getApplicationContext(), audio);
+        // create answers null when the audio file is missing; the call goes on without it.
+        if (voicePlayer == null) return;
         voicePlayer.setLooping(false);
         voicePlayer.start();
     }
@@ -517,7 +522,8 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         cancelDelayTimer();
         callChronometer.stop();
 
-        if (CallStateHolder.getInstance().isRecordEnabled()) {
+        // Only a running recording is toggled, so ending while ringing starts none.
+        if (CallStateHolder.getInstance().isRecordEnabled() && recording) {
             try {
                 // The group file name is mapped back to the display name before openCamera,
                 // because stopping the recording saves the row with a title built from childName.
@@ -556,6 +562,8 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
         Uri audio = Uri.parse(audioPath);
         voicePlayer = MediaPlayer.create(getApplicationContext(), audio);
+        // create answers null when the audio file is missing; the call goes on without it.
+        if (voicePlayer == null) return;
         voicePlayer.setLooping(false);
         voicePlayer.start();
     }
@@ -621,7 +629,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
      * Each field is nulled after release, so repeated calls, such as from a key event and then
      * onPause, find nothing to release.
      */
-    private void releaseMedia(){
+    private synchronized void releaseMedia(){
         if (videoPlayer != null){
             videoPlayer.stop();
             videoPlayer.release();
@@ -642,6 +650,9 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
             siblingPlayer.release();
             siblingPlayer = null;
         }
+        // A recording still running holds the camera: it is stopped and saved before the camera
+        // is released, here or by the stop thread that holds the same lock.
+        if (recording) stopRecording();
         if (camera != null){
             camera.release();
             camera = null;
@@ -767,9 +778,9 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
     }
 
     /**
-     * Runs on every onResume, because onPause releases all players and the camera. Ringtone
-     * choice: 1 or missing is standard, 2 is ringtone, 3 is silentnight, and any other value
-     * creates standard without playing it.
+     * Runs on every onResume while ringing, because onPause releases all players and the camera.
+     * Ringtone choice: 1 or missing is standard, 2 is ringtone, 3 is silentnight, and any other
+     * value creates standard without playing it.
      */
     private void setupRingtone() {
         CallStateHolder.getInstance().setRecordEnabled(recordPreferences.getBoolean("record_status", false));
@@ -807,7 +818,12 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(0, cameraInfo);
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                camera = Camera.open(0);
+                frontCameraId = 0;
+                try{
+                    camera = Camera.open(0);
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
                 AppLog.debug(TAG,"Camera Facing Front");
             }else {
                 surfaceView.setVisibility(View.GONE);
@@ -819,6 +835,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, info);
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    frontCameraId = i;
                     try{
                         camera = Camera.open(i);
                     } catch (Exception e){
@@ -852,8 +869,9 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
             delayTime = 2300;
         }
 
-        // Only this newest Timer is held in delayTimer, so cancelDelayTimer cancels just the
-        // latest one.
+        // The Timer running this task is cancelled (its task still completes) before delayTimer
+        // holds the new one, which cancelDelayTimer then reaches.
+        cancelDelayTimer();
         delayTimer = new Timer();
         delayTimer.schedule(new TimerTask() {
             @Override
@@ -960,7 +978,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
         // A missing name or "None" becomes "Untitled". A " (" is tightened to "(", so "Sam (2)"
         // becomes "Sam(2)".
-        if (PreferenceStore.getString(getApplicationContext(),getString(R.string.choose_childs_name)) != null) {
+        if (!PreferenceStore.getString(getApplicationContext(),getString(R.string.choose_childs_name)).isEmpty()) {
             if (PreferenceStore.getString(getApplicationContext(),getString(R.string.choose_childs_name)).equals("None")) {
                 childName = "Untitled";
             } else {
@@ -991,7 +1009,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         dateString = dateFormat.format(startDate);
 
-        timeFormat = new SimpleDateFormat("HH:mm a");
+        timeFormat = new SimpleDateFormat("hh:mm a");
         timeString = timeFormat.format(startDate);
 
         callChronometer = (Chronometer) findViewById(R.id.chronometer_calling_time);
@@ -1004,15 +1022,14 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
     }
 
     /**
-     * Returns true for every key, so no key reaches the default handling. No action filter is
-     * applied, so a press of back, home or app-switch arrives here twice, once as down and once as
-     * up.
+     * Returns true for every key, so no key reaches the default handling. A press of back, home or
+     * app-switch arrives here twice, once as down and once as up; only the up ends the call.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event){
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
+        if (event.getAction() == KeyEvent.ACTION_UP && (event.getKeyCode() == KeyEvent.KEYCODE_BACK
                 || event.getKeyCode() == KeyEvent.KEYCODE_HOME
-                || event.getKeyCode() == KeyEvent.KEYCODE_APP_SWITCH){
+                || event.getKeyCode() == KeyEvent.KEYCODE_APP_SWITCH)){
             endCall();
             releaseMedia();
         }
@@ -1032,6 +1049,8 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
         app = (BaseApplication) getApplicationContext();
         AppConfig.getInstance(this.getApplicationContext()).refresh();
+        // A connected call kept its media through the pause; only a ringing call rings again.
+        if (connectLayout.getVisibility() == View.VISIBLE) return;
         setupRingtone();
         updateThumbnail();
     }
@@ -1043,8 +1062,9 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
         ActivityNavigator.getInstance().setScreen(4);
 
-        // Paired with setupRingtone in onResume, which recreates the ringtone and the camera.
-        releaseMedia();
+        // Paired with setupRingtone in onResume, which recreates the ringtone and the camera. A
+        // connected call goes on through the pause and is released when it ends or at onDestroy.
+        if (isFinishing() || connectLayout.getVisibility() != View.VISIBLE) releaseMedia();
     }
 
     @Override
@@ -1060,6 +1080,9 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
         callChronometer.stop();
         cancelDelayTimer();
+        releaseMedia();
+        // The recorder made in onCreate; stopRecording has already released one that recorded.
+        if (recorder != null) recorder.release();
         System.gc();
         finish();
     }
@@ -1138,10 +1161,11 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                                 @Override
                                 public void run() {
                                     // Runs on the Timer thread. With no child name chosen
-                                    // ("None"), the fixed per-episode sound plays. A group call
-                                    // plays the group audio. Otherwise a random greeting plays,
-                                    // followed by the name audio.
-                                    if (PreferenceStore.getString(getApplicationContext(),getString(R.string.choose_childs_name)).equals("None")) {
+                                    // (unset or "None"), the fixed per-episode sound plays. A group
+                                    // call plays the group audio. Otherwise a random greeting
+                                    // plays, followed by the name audio.
+                                    String name = PreferenceStore.getString(getApplicationContext(),getString(R.string.choose_childs_name));
+                                    if (name.isEmpty() || name.equals("None")) {
                                         playEpisodeSound(episodeKey);
                                     } else {
                                         if (isGroupCall) {
@@ -1170,7 +1194,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     callChronometer.stop();
-                    if (CallStateHolder.getInstance().isRecordEnabled()) {
+                    if (CallStateHolder.getInstance().isRecordEnabled() && recording) {
                         try {
                             if (isGroupCall) {
                                 for (int i = 0; i < groupNames.length; i++) {
@@ -1225,6 +1249,8 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = m
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            m.release();
+            afd.close();
             videoHeight = Float.parseFloat(height);
             videoWidth = Float.parseFloat(width);
             AppLog.info(TAG, "videoWidth : " + videoWidth + ", videoHeight : " + videoHeight);
@@ -1290,6 +1316,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
             values.put("recordSec", elapsedSeconds);
 
             db.insert("record", null, values);
+            myDB.close();
 
             thumbnailView.setImageBitmap(thumb);
         }

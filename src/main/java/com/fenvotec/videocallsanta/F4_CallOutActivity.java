@@ -113,6 +113,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     ImageButton endCallButton;
     ImageView defaultImage;
     Camera camera;
+    /** The front camera's id, found on resume; the facing constant stands in until then. */
+    int frontCameraId = CameraInfo.CAMERA_FACING_FRONT;
 
     // call_connect_fragment Widgets
     LinearLayout connectLayout, previewContainer;
@@ -151,8 +153,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
     private void showCallOutView() {
         callOutLayout.setVisibility(View.VISIBLE);
-        // Called from onResume, so every resume posts another answer. Only answers arriving while
-        // outgoingPlayer is non-null take effect.
+        // Called from onResume, so every resume while ringing posts another answer. Only the first
+        // answer arriving while outgoingPlayer is non-null takes effect.
         scheduleAnswer();
 
         // Check Android M CAMERA Permission
@@ -183,11 +185,13 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     // CallOut Fragment
 
     private void onCallAnswered() {
-        // Does nothing once onPause has released and nulled the ringing player, so an answer
-        // posted before the pause is dropped.
+        // Does nothing once onPause or an earlier answer has released and nulled the ringing
+        // player, so an answer posted before the pause, or a second one, is dropped.
         if(outgoingPlayer != null) {
-            // Stop Sound
+            // Stop Sound; with the player cleared, an answer still pending does nothing
             outgoingPlayer.stop();
+            outgoingPlayer.release();
+            outgoingPlayer = null;
             // Move the self preview into the connected call container
             if(selfPreviewView != null) ((ViewGroup) selfPreviewView.getParent()).removeView(selfPreviewView);
             previewContainer.addView(selfPreviewView);
@@ -238,7 +242,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
             // Camera.open fails while this activity still holds a camera, so the one opened for
             // the preview is let go first.
             releaseCamera();
-            camera = Camera.open(CameraInfo.CAMERA_FACING_FRONT);
+            camera = Camera.open(frontCameraId);
             camera.setDisplayOrientation(90);
             // The camera must be unlocked before setCamera so the recorder can take it over. The
             // sources must be set before setProfile, and all of this before prepare, or
@@ -293,6 +297,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         // playGroupNameAudio does not convert its path.
         Uri uri = Uri.parse(audioPath = MediaUrlHelper.resolveUrl(audioPath));
         audioPlayer = MediaPlayer.create(getApplicationContext(), uri);
+        // create answers null when the audio file is missing; the call goes on without it.
+        if(audioPlayer == null) return;
         audioPlayer.setLooping(false);
         audioPlayer.start();
     }
@@ -300,7 +306,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     private void endCall() {
         cancelTimer();
         callChronometer.stop();
-        if(CallStateHolder.getInstance().isRecordEnabled()) {
+        // Only a running recording is toggled, so ending while ringing starts none.
+        if(CallStateHolder.getInstance().isRecordEnabled() && isRecording) {
             try {
                 if(isGroupChild) {
                     for (int i = 0; i < groupNames.length; i++) {
@@ -344,6 +351,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
         Uri uri = Uri.parse(audioPath);
         audioPlayer = MediaPlayer.create(getApplicationContext(), uri);
+        // create answers null when the audio file is missing; the call goes on without it.
+        if(audioPlayer == null) return;
         audioPlayer.setLooping(false);
         audioPlayer.start();
     }
@@ -469,8 +478,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
     private void releaseCamera() {
         if(camera != null) {
-            // On API 19 the reference is only dropped and release() is not called.
+            // Released on API 19 as well, so the next open can have the camera.
             if(Build.VERSION.SDK_INT== 19) {
+                camera.release();
                 camera=null;
             } else {
                 camera.release();
@@ -592,12 +602,13 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     };
 
     /**
-     * Runs on a background thread. stop() throws RuntimeException when no valid data was captured,
-     * for example when stopped right after start. That is ignored and the save is still tried;
-     * saveRecord then writes nothing if no thumbnail can be made. The recorder is released and
-     * nulled so it is never stopped twice.
+     * Runs on a background thread, or from releaseMediaPlayers when the call closes before that
+     * thread has stopped the recording. stop() throws RuntimeException when no valid data was
+     * captured, for example when stopped right after start. That is ignored and the save is still
+     * tried; saveRecord then writes nothing if no thumbnail can be made. The recorder is released
+     * and nulled so it is never stopped twice.
      */
-    private void stopRecordingAndSave(){
+    private synchronized void stopRecordingAndSave(){
         if(mediaRecorder != null){
             isRecording = false;
             try {
@@ -691,11 +702,12 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                                 @Override
                                 public void run() {
                                     // Runs on the Timer's own thread, not the UI thread. With no
-                                    // child name, the episode's generic sound plays. A group gets
-                                    // its group audio, and any other name gets a random greeting
-                                    // followed by the name.
-                                    if(PreferenceStore.getString(getApplicationContext(),
-                                            getString(R.string.choose_childs_name)).equals("None")) {
+                                    // child name (unset or "None"), the episode's generic sound
+                                    // plays. A group gets its group audio, and any other name gets
+                                    // a random greeting followed by the name.
+                                    String name = PreferenceStore.getString(getApplicationContext(),
+                                            getString(R.string.choose_childs_name));
+                                    if(name.isEmpty() || name.equals("None")) {
                                         playSoundAt(episodeIndex);
                                     } else {
                                         if(isGroupChild) {
@@ -722,7 +734,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     callChronometer.stop();
-                    if(CallStateHolder.getInstance().isRecordEnabled()) {
+                    if(CallStateHolder.getInstance().isRecordEnabled() && isRecording) {
                         try {
                             if(isGroupChild) {
                                 for(int i = 0; i < groupNames.length; i++) {
@@ -796,6 +808,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
             values.put("recordSec", callElapsedTime);
 
             mDb.insert("record", null, values);
+            handler.close();
 
             thumbBitmap = bitmap;
             imageView.setImageBitmap(thumbBitmap);
@@ -918,7 +931,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
         // A missing name or "None" becomes "Untitled". Other names not in groupNames are mapped
         // through personalizeList, then " (" is collapsed, so "Name (2)" becomes "Name(2)".
-        if (PreferenceStore.getString(getApplicationContext(), getString(R.string.choose_childs_name)) != null) {
+        if (!PreferenceStore.getString(getApplicationContext(), getString(R.string.choose_childs_name)).isEmpty()) {
             if (PreferenceStore.getString(getApplicationContext(), getString(R.string.choose_childs_name)).equals("None")) {
                 childName = "Untitled";
             } else {
@@ -952,9 +965,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         callDate = dateFormat.format(startDate);
 
-        // HH is the 24-hour field, so a call at 14:05 reads "14:05 PM". All three formats use the
+        // hh is the 12-hour field, so a call at 14:05 reads "02:05 PM". All three formats use the
         // default locale.
-        timeFormat = new SimpleDateFormat("HH:mm a");
+        timeFormat = new SimpleDateFormat("hh:mm a");
         callTime = timeFormat.format(startDate);
 
         callChronometer = (Chronometer) findViewById(R.id.chronometer_calling_time);
@@ -973,6 +986,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         AppLog.debug(TAG, "onDestroy");
         callChronometer.stop();
         cancelTimer();
+        releaseMediaPlayers();
+        // The recorder made in onCreate; stopRecordingAndSave has released one that recorded.
+        if(mediaRecorder != null) mediaRecorder.release();
         System.gc();
         finish();
     }
@@ -981,11 +997,12 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         super.onPause();
         AppLog.debug(TAG, "onPause");
         // Releases all players and the camera. Because outgoingPlayer becomes null, a pending
-        // answer does nothing after a pause.
-        releaseMediaPlayers();
+        // answer does nothing after a pause. A connected call goes on through the pause and is
+        // released when it ends or at onDestroy.
+        if(isFinishing() || connectLayout.getVisibility() != View.VISIBLE) releaseMediaPlayers();
     }
 
-    private void releaseMediaPlayers() {
+    private synchronized void releaseMediaPlayers() {
         if(videoPlayer != null) {
             videoPlayer.stop();
             videoPlayer.release();
@@ -1006,6 +1023,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
             siblingsPlayer.release();
             siblingsPlayer = null;
         }
+        // A recording still running holds the camera: it is stopped and saved before the camera
+        // is released, here or by the stop thread that holds the same lock.
+        if(isRecording) stopRecordingAndSave();
         if(camera != null) {
             camera.release();
             camera = null;
@@ -1063,6 +1083,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
         app = (BaseApplication) getApplicationContext();
 
+        // A connected call kept its media through the pause; only a ringing call rings again.
+        if(connectLayout.getVisibility() == View.VISIBLE) return;
         openFrontCamera();
         showCallOutView();
     }
@@ -1073,9 +1095,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     }
 
     /**
-     * Runs on every resume. It loads the record setting, starts the looping ring tone, picks the
-     * episode file and opens the first front-facing camera. With no camera, or a single camera
-     * that does not face front, the self preview is hidden and camera stays null.
+     * Runs on every resume while ringing. It loads the record setting, starts the looping ring
+     * tone, picks the episode file and opens the first front-facing camera. With no camera, or a
+     * single camera that does not face front, the self preview is hidden and camera stays null.
      */
     private void openFrontCamera() {
         CallStateHolder.getInstance().setRecordEnabled(recordPrefs.getBoolean("record_status", false));
@@ -1099,7 +1121,12 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                 CameraInfo cameraInfo = new CameraInfo();
                 Camera.getCameraInfo(0, cameraInfo);
                 if(cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT){
-                    camera = Camera.open(0);
+                    frontCameraId = 0;
+                    try {
+                        camera = Camera.open(0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     AppLog.info(TAG, "Camera Facing Front");
                 } else {
                     selfPreviewView.setVisibility(View.GONE);
@@ -1111,6 +1138,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                 CameraInfo cameraInfo = new CameraInfo();
                 Camera.getCameraInfo(i, cameraInfo);
                 if(cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT){
+                    frontCameraId = i;
                     try {
                         camera = Camera.open(i);
                     } catch (Exception e) {
@@ -1172,7 +1200,9 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
             audioCodeDelay = 2300;
         }
 
-        // Replaces greetingTimer, so cancelTimer only reaches the timer held from here on.
+        // The Timer running this task is cancelled (its task still completes) before greetingTimer
+        // holds the new one, which cancelTimer then reaches.
+        cancelTimer();
         greetingTimer = new Timer();
         greetingTimer.schedule(new TimerTask() {
             @Override
@@ -1195,6 +1225,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            retriever.release();
+            afd.close();
 
             videoHeight = Float.parseFloat(height);
             videoWidth = Float.parseFloat(width);
@@ -1228,12 +1260,14 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_HOME:
             case KeyEvent.KEYCODE_APP_SWITCH:
-                endCall();
-                releaseMediaPlayers();
+                if(event.getAction() == KeyEvent.ACTION_UP) {
+                    endCall();
+                    releaseMediaPlayers();
+                }
                 break;
         }
         // Returning true consumes every key, volume keys included, so none reaches the default
-        // handling. Back, Home and App Switch end the call first.
+        // handling. Back, Home and App Switch end the call first, once, on their key-up.
         return true;
     }
 }

@@ -1,6 +1,7 @@
 package com.fenvotec.videocallsanta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.ListView;
@@ -223,6 +225,122 @@ public class CallsTest {
         assertEquals(null, shadowOf(second).getNextStartedActivity());
         main.findViewById(R.id.main_call_out).performClick();
         assertEquals(F4_CallOutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backPressedWhileRingingEndsEachCallOnceAndRecordsNothing() {
+        recordOn();
+        for (Class<? extends Activity> type : List.of(F4_CallActivity.class, F4_CallOutActivity.class)) {
+            Activity call = Robolectric.buildActivity(type).setup().get();
+            call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(MainActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(null, shadowOf(call).getNextStartedActivity());
+            assertEquals(View.GONE, call.findViewById(R.id.img_call_rec).getVisibility());
+        }
+    }
+
+    @Test
+    public void aPausedCallGoesOnRecordingWithoutRingingAndTheCallOutIsAnsweredOnce() {
+        recordOn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityController<F4_CallActivity> in = Robolectric.buildActivity(F4_CallActivity.class).setup();
+        in.get().findViewById(R.id.btn_ring_answer).performClick();
+        surfaceReady(in.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        in.pause().resume();
+        assertTrue(playing().contains("santa_ep00.mp4"));
+        assertFalse(playing().contains(raw("standard")));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(in.get().recorder).getState());
+        in.pause().stop().destroy();
+
+        // Paused and resumed while ringing, the call out has two answers pending.
+        players.clear();
+        ActivityController<F4_CallOutActivity> out = Robolectric.buildActivity(F4_CallOutActivity.class).setup();
+        out.pause().resume();
+        answeredByItself(out.get());
+        surfaceReady(out.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        out.pause().resume();
+        assertTrue(playing().contains("santa_ep00.mp4"));
+        assertFalse(playing().contains(raw("outgoing")));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(out.get().mediaRecorder).getState());
+        out.pause().stop().destroy();
+    }
+
+    @Test
+    public void aNameNeverChosenOrNotDownloadedLeavesTheCallsRunning() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        // No name stored: both calls play the episode's own sound, as for "None".
+        F4_CallActivity in = Robolectric.buildActivity(F4_CallActivity.class).setup().get();
+        in.findViewById(R.id.btn_ring_answer).performClick();
+        surfaceReady(in);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> playing().size() == 2);
+        assertEquals(List.of("santa_ep00.mp4", "no_name_00.m4a"), playing());
+        players.clear();
+        F4_CallOutActivity out = Robolectric.buildActivity(F4_CallOutActivity.class).setup().get();
+        answeredByItself(out);
+        surfaceReady(out);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> playing().size() == 2);
+        assertEquals(List.of("santa_ep00.mp4", "no_name_00.m4a"), playing());
+
+        // Anna is chosen but her audio is not on the device: the greeting plays, the name is skipped.
+        PreferenceStore.putString(app, app.getString(R.string.choose_childs_name), "Anna");
+        players.clear();
+        in = Robolectric.buildActivity(F4_CallActivity.class).setup().get();
+        in.findViewById(R.id.btn_ring_answer).performClick();
+        surfaceReady(in);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitFor(() -> players.size() == 4);
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
+        assertEquals(2, playing().size());
+    }
+
+    @Test
+    @Config(shadows = PermissionCamera.class)
+    public void aPhoneWithOnlyAFrontCameraRingsWithoutCameraPermissionAndCallsRecordWithTheFrontOne() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);
+        Robolectric.buildActivity(F4_CallActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(F4_CallOutActivity.class).setup().pause().stop().destroy();
+
+        // A phone with back cameras 0 and 1 and the front one 2, recording permitted.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(2, front);
+        recordOn();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        F4_CallActivity in = Robolectric.buildActivity(F4_CallActivity.class).setup().get();
+        in.findViewById(R.id.btn_ring_answer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowCamera.getLastOpenedCameraId());
+        F4_CallOutActivity out = Robolectric.buildActivity(F4_CallOutActivity.class).setup().get();
+        answeredByItself(out);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(out.mediaRecorder).getState());
+        assertEquals(2, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    private void recordOn() {
+        app.getSharedPreferences(app.getString(R.string.record_preference), 0).edit().putBoolean("record_status", true).commit();
+    }
+
+    /** A camera opens only with the camera permission, as on a device. */
+    @Implements(Camera.class)
+    public static class PermissionCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
     }
 
     /** Santa answers a call out 3 to 11 s after it starts ringing. */
