@@ -500,6 +500,7 @@ public class PersonalizeActivity extends ListActivity {
 			if (PreferenceStore.getString(
 					this.getApplicationContext(), firstRequestName) != null) {
 
+				selectedName = firstRequestName;
 				selectName(firstRequestName + ".m4a");
 			}
 		}
@@ -651,6 +652,8 @@ public class PersonalizeActivity extends ListActivity {
 			index++;
 			
 		}
+		nameCursor.close();
+		dbHelper.close();
 		
 		allNames.clear();
 		
@@ -762,16 +765,16 @@ public class PersonalizeActivity extends ListActivity {
         	subItemPosition = 0;
         } else if(itemPosition == 1) {
         	subItemPosition = savedNames.length+1;
-        } else if(itemPosition == 26) {
-        	Object[] data = (Object[]) indexEntries.get(25);
+        } else if(itemPosition == indexCount) {
+        	Object[] data = (Object[]) indexEntries.get(indexCount-1);
 			String key = data[0].toString();
             subItemPosition = sectionPositions.get(key);
-        } else if(itemPosition > 26) {
-        	// The offset 27 counts the "Select name" header plus 26 letter headers. So this lands
-        	// on the "Group" header only when every letter has its own section.
-        	subItemPosition = savedNames.length+getFilteredNames().size()+27;
+        } else if(itemPosition > indexCount) {
+        	// The bottom image: the offset counts the "Select name" header plus one header per
+        	// letter, so this lands on the "Group" header.
+        	subItemPosition = savedNames.length+getFilteredNames().size()+indexCount+1;
         } else {
-        	// Slot k in 2..25 maps to indexEntries entry k-1, and then to the list position stored
+        	// Slot k between them maps to indexEntries entry k-1, and then to the list position stored
         	// for that letter in sectionPositions.
         	Object[] data = (Object[]) indexEntries.get(itemPosition-1);
 			String key = data[0].toString();

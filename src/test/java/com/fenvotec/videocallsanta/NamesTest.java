@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -213,6 +214,21 @@ public class NamesTest {
     }
 
     @Test
+    public void sideIndexBottomJumpsToTheGroupsWhenALetterHasNoNames() {
+        save("zoe");
+        PersonalizeActivity list = openList();
+        int group = rows(list).indexOf("Group");
+        LinearLayout index = list.findViewById(R.id.sideIndex);
+        assertEquals(27, index.getChildCount());
+        index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, index.getHeight() - 1, 0));
+        ListView lv = list.getListView();
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 40);
+        assertEquals(group, lv.getFirstVisiblePosition());
+    }
+
+    @Test
     public void tappingANameWhoseAudioIsHereMakesItTheChildsName() throws Exception {
         here("emma.m4a", "alex(m).m4a", "group_brothers.m4a");
         save("alex(m)", "Brothers");
@@ -225,6 +241,9 @@ public class NamesTest {
         tap(list, "Brothers");
         assertEquals("Brothers", childName());
         assertNull(nextStarted());
+        // A name asked for when the list opens is chosen the same way.
+        start(PersonalizeActivity.class, new Intent(app, PersonalizeActivity.class).putExtra("FIRST_REQUEST_NAME", "emma"));
+        assertEquals("emma", childName());
     }
 
     @Test
@@ -307,7 +326,13 @@ public class NamesTest {
         SelectName select = start(SelectName.class, selectName("alex(m).m4a"));
         c_2.allowNextPurchase();
         select.findViewById(R.id.btn_purchase_name_ok).performClick();
+        // The popup stays open while the name downloads and closes when it is done.
+        for (int i = 0; i < 10 && PreferenceStore.getInt(app, app.getString(R.string.download_name_number_preference)) == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(select.isFinishing());
         Intent confirm = awaitDownload("alex(m).m4a", "alex(m)_British.m4a");
+        assertTrue(select.isFinishing());
         assertEquals(Arrays.asList("alex(m)"), saved());
         assertEquals(1, PreferenceStore.getInt(app, app.getString(R.string.download_name_number_preference)));
         assertEquals("Alex♂", confirm(confirm, "Alex♂"));

@@ -158,17 +158,16 @@ public class SelectName extends Activity {
         // The ad-free state is written both to the package's shared preferences and to AppConfig.
         preferences.edit().putBoolean(getString(R.string.AdFree),true).apply();
         AppConfig.getInstance(app).setAdFree("YES");
-        finish();
     }
 
 
 
 
     /**
-     * Dismissal is skipped when the activity is finishing or the dialog is absent or hidden.
+     * Dismissal is skipped when the dialog is absent or hidden.
      */
     private void dismissProgressDialog(){
-        if (!isFinishing() && progressDialog != null && progressDialog.isShowing()){
+        if (progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
 
         }
@@ -460,6 +459,7 @@ public class SelectName extends Activity {
         ContentValues namesContentValues = new ContentValues();
         namesContentValues.put("name",name);
         db.insert("names",null,namesContentValues);
+        namesDatabaseHelper.close();
     }
 
     private void setupPurchaseHelper(){

@@ -157,7 +157,7 @@ public class SelectNameVip extends Activity {
         ContentValues values = new ContentValues();
         values.put("name",name);
         db.insert("names", null, values);
-
+        helper.close();
     }
 
 
