@@ -596,6 +596,7 @@ public class EpisodeActivity extends AppCompatActivity {
 			cursor.moveToFirst();
 			purchaseResult = cursor.getString(cursor.getColumnIndex("purchased"));
 		}
+		cursor.close();
 
 		return purchaseResult;
 	}
@@ -890,7 +891,7 @@ public class EpisodeActivity extends AppCompatActivity {
 			DownloadState.getInstance(this).download(position);
 			pollDownloadState();
 
-		} else if (mobile.getState() == NetworkInfo.State.CONNECTED) {
+		} else if (mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) {
 
 			DownloadState.getInstance(this).download(position);
 			pollDownloadState();

@@ -106,6 +106,7 @@ public class SplashScreen extends AppCompatActivity {
         if (!isFinishing()) {
             startActivity(new Intent(this, MainActivity.class));
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+            finish();
         }
     }
 

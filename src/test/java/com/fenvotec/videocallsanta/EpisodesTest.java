@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,5 +261,48 @@ public class EpisodesTest {
         assertEquals("Connection Error", ShadowToast.getTextOfLatestToast());
         assertFalse(DownloadState.downloading);
         assertFalse(new File(app.getFilesDir(), "santa_ep01.mp4").exists());
+    }
+
+    @Test
+    public void wifiOnlyDeviceReadsWifiWhenNeededAndReportsNoConnection() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // No mobile network (a Wi-Fi-only tablet), Wi-Fi off: both downloads tell of no connection.
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        EpisodeActivity list = Robolectric.buildActivity(EpisodeActivity.class).setup().get();
+        list.selectedPosition = 5;
+        list.originalDownloadDialogs[5].show();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Connection Error", ShadowToast.getTextOfLatestToast());
+
+        DialogPreview preview = preview(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        preview.findViewById(R.id.preview_selected_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("Connection Error", ShadowToast.getTextOfLatestToast());
+
+        // Wi-Fi comes back: the next episode streams instead of showing the offline dialog.
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        preview.findViewById(R.id.preview_popup_next).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        awaitFetchErrors(3);
+    }
+
+    @Test
+    public void selectButtonIsRedrawnOnResumeAlsoAfterTheOtherSetsDownload() {
+        PreferenceStore.putInt(app, app.getString(R.string.choose_santa_preference), 1);
+        ActivityController<DialogPreview> preview = Robolectric.buildActivity(DialogPreview.class,
+                new Intent(app, DialogPreview.class).putExtra("preview", 0)).setup();
+        ImageView select = preview.get().findViewById(R.id.preview_selected_btn);
+        preview.pause().stop().restart().start().resume();
+        assertEquals(R.drawable.f11_btn_personalize_video_select_y, shadowOf(select.getDrawable()).getCreatedFromResId());
+
+        // A download of the original set has ended; its position is reset to 999.
+        DownloadState.downloadType = app.getString(R.string.downloading_original);
+        preview.pause().resume();
+        assertEquals(R.drawable.f11_btn_personalize_video_select_y, shadowOf(select.getDrawable()).getCreatedFromResId());
     }
 }

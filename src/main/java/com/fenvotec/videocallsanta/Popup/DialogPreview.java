@@ -295,7 +295,7 @@ public class DialogPreview extends Activity {
         if (wifiInfo.getState() == NetworkInfo.State.CONNECTED) {
             DownloadState.getInstance(this).download(episode);
             refreshEpisode();
-        } else if (mobileInfo.getState() == NetworkInfo.State.CONNECTED) {
+        } else if (mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED) {
             DownloadState.getInstance(this).download(episode);
             refreshEpisode();
         } else {
@@ -537,19 +537,19 @@ public class DialogPreview extends Activity {
     /**
      * downloadType records which Santa set the running download belongs to. When it differs from
      * the current choose_santa_preference, the spinner is hidden. The select image is then redrawn
-     * for DownloadState.currentPosition, read against the current set's file names.
+     * for the episode shown, since the running download's position belongs to the other set.
      */
     private void refreshDownloadState() {
         if (DownloadState.downloadType.equals(getString(R.string.downloading_original))) {
             if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) != 0) {
                 hideDownloadIcon();
-                int clickedNumber = DownloadState.currentPosition;
+                int clickedNumber = currentEpisode;
                 updateSelectImage(clickedNumber);
             }
         } else if (DownloadState.downloadType.equals(getString(R.string.downloading_british))) {
             if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) != 1) {
                 hideDownloadIcon();
-                int clickedNumber = DownloadState.currentPosition;
+                int clickedNumber = currentEpisode;
                 updateSelectImage(clickedNumber);
             }
         }
@@ -605,9 +605,11 @@ public class DialogPreview extends Activity {
      * Picks a source for episodes other than 0. A file already in getFilesDir() plays locally.
      * Otherwise, when online, the same object key is streamed through a presigned URL and
      * downloaded in parallel, so the next visit plays the local copy. Offline shows offlineDialog.
-     * A preference other than 0 or 1 plays nothing.
+     * A preference other than 0 or 1 plays nothing. The network state is read anew on each call.
      */
     private void playOrFetch() {
+        wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) == 0) {
             if (currentEpisode == 23) {
                 if (currentEpisodeFile().exists()) {
@@ -623,7 +625,7 @@ public class DialogPreview extends Activity {
                 } else {
                     // Wi-Fi is tested with getState and mobile with getDetailedState. Either being
                     // CONNECTED counts as online.
-                    if (wifiInfo.getState() == NetworkInfo.State.CONNECTED || (mobileInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)) {
+                    if (wifiInfo.getState() == NetworkInfo.State.CONNECTED || (mobileInfo != null && mobileInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)) {
 
                         if (PreferenceStore.getString(DialogPreview.this, "SELECT_SIBLINGS").equals(getString(R.string.select_siblings_bro_sis))) {
                             streamFromS3(siblingNames[0]+".mp4");
@@ -650,7 +652,7 @@ public class DialogPreview extends Activity {
                     videoView.requestFocus();
                     videoView.start();
                 } else { //check online
-                    if (wifiInfo.getState() == NetworkInfo.State.CONNECTED || (mobileInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)) {
+                    if (wifiInfo.getState() == NetworkInfo.State.CONNECTED || (mobileInfo != null && mobileInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)) {
                         streamFromS3(videoNames[currentEpisode] + ".mp4");
                         downloadFromS3(videoNames[currentEpisode] + ".mp4");
                     } else {
@@ -671,7 +673,7 @@ public class DialogPreview extends Activity {
                     videoView.requestFocus();
                     videoView.start();
                 } else {
-                    if (wifiInfo.getState() == NetworkInfo.State.CONNECTED || (mobileInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)) {
+                    if (wifiInfo.getState() == NetworkInfo.State.CONNECTED || (mobileInfo != null && mobileInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)) {
                         if (PreferenceStore.getString(DialogPreview.this, "SELECT_SIBLINGS").equals(getString(R.string.select_siblings_bro_sis))) {
                             streamFromS3(britishSiblingNames[0]+".mp4");
                             downloadFromS3(britishSiblingNames[0]+".mp4");
@@ -694,7 +696,7 @@ public class DialogPreview extends Activity {
                     videoView.requestFocus();
                     videoView.start();
                 } else {
-                    if (wifiInfo.getState() == NetworkInfo.State.CONNECTED || (mobileInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)) {
+                    if (wifiInfo.getState() == NetworkInfo.State.CONNECTED || (mobileInfo != null && mobileInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)) {
                         streamFromS3(britishVideoNames[currentEpisode] + ".mp4");
                         downloadFromS3(britishVideoNames[currentEpisode] + ".mp4");
 
@@ -885,11 +887,11 @@ public class DialogPreview extends Activity {
     ProgressDialog progressDialog = null;
 
     /**
-     * Skips dismissal while finishing or when no dialog is showing. It is called from prepare,
-     * transfer error, onStop and onDestroy.
+     * Skips dismissal when no dialog is showing. It is called from prepare, transfer error, onStop
+     * and onDestroy.
      */
     private void dismissProgress() {
-        if (!isFinishing() && progressDialog != null && progressDialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
@@ -1031,6 +1033,7 @@ public class DialogPreview extends Activity {
             cursor.moveToFirst();
             flag = cursor.getString(cursor.getColumnIndex("purchased"));
         }
+        cursor.close();
         return flag;
     }
 
@@ -1067,14 +1070,15 @@ public class DialogPreview extends Activity {
     }
 
     /**
-     * Redraws the download state on return, since a download may have started or finished while
-     * this activity was paused.
+     * Redraws the download state and the select image (cleared in onStop) on return, since a
+     * download may have started or finished while this activity was paused.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
         refreshEpisode();
+        updateSelectImage(currentEpisode);
     }
 
     /**

@@ -321,12 +321,12 @@ public class PopupQuality extends Activity
                 {
                     copyWatermarkAsset();
                 }
-            }).start();
+            }).run();
         }
 
         // When the video is already in getFilesDir(), rendering starts at once on this thread.
-        // Otherwise copyStream starts it once the copy ends. The watermark copy runs on its own
-        // thread and is not awaited by either path.
+        // Otherwise copyStream starts it once the copy ends. The watermark copy above runs on this
+        // thread (run, not start), so it has ended before either path renders.
         if (!videoFile.exists())
         {
             new Thread(new Runnable()
@@ -393,6 +393,8 @@ public class PopupQuality extends Activity
         catch (IOException e)
         {
             Log.e("tag", "Failed to copy asset file: " + fileName, e);
+            dismissProgress();
+            finish();
         }
         finally
         {
