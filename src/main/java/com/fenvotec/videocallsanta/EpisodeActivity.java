@@ -33,7 +33,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Popup.DialogPreview;
 import com.fenvotec.videocallsanta.Popup.DownloadConfirmDialog;
@@ -566,7 +566,7 @@ public class EpisodeActivity extends AppCompatActivity {
 	String[] episodeImageNames;
 	boolean[] newFlags;
 
-    DatabaseHelper2 dbHelper;
+    PurchaseDatabaseHelper dbHelper;
     SQLiteDatabase database;
     Cursor cursor;
 
@@ -583,7 +583,7 @@ public class EpisodeActivity extends AppCompatActivity {
 	 */
 	private String queryPurchased(String episodeName){
 		// episode name DB query
-		dbHelper = DatabaseHelper2.getInstance(this);
+		dbHelper = PurchaseDatabaseHelper.getInstance(this);
 		database = dbHelper.getReadableDatabase();
 		String query = "SELECT " + "purchased"
 				+ " FROM " + "OriginalEpisodes"

@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.database.NamesDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Popup.DialogRequestName;
@@ -310,7 +310,7 @@ public class PersonalizeActivity extends ListActivity {
 		
 		AppLog.debug(logTag,
 				"InApp Items = " +
-				DatabaseHelper2.getInstance(
+				PurchaseDatabaseHelper.getInstance(
 						PersonalizeActivity.this)
 						.getValue(
 								"OriginalEpisodes",
@@ -597,7 +597,7 @@ public class PersonalizeActivity extends ListActivity {
 			
 			 // Integer.parseInt throws NumberFormatException if the stored value is not a number.
 			 // A negative value opens SelectName, and zero or more opens SelectNameVip.
-			 int v = Integer.parseInt(DatabaseHelper2.getInstance(PersonalizeActivity.this).getValue("PurchaseData", "inapp_items", "Vip Package", "after_names"));
+			 int v = Integer.parseInt(PurchaseDatabaseHelper.getInstance(PersonalizeActivity.this).getValue("PurchaseData", "inapp_items", "Vip Package", "after_names"));
 			 
 			 if(v < 0) {
 					Intent intent = new Intent(this, SelectName.class);

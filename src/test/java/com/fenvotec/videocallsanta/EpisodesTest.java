@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Popup.DialogPreview;
 import com.fenvotec.videocallsanta.download.DownloadState;
@@ -152,7 +152,7 @@ public class EpisodesTest {
     @Test
     public void listShowsEpisodesWithStateIconsAndSelects() throws Exception {
         new File(app.getFilesDir(), "santa_ep04.mp4").createNewFile();
-        DatabaseHelper2.getInstance(app).setValue("OriginalEpisodes", "episode", "Sleigh Check", "purchased", "1");
+        PurchaseDatabaseHelper.getInstance(app).setValue("OriginalEpisodes", "episode", "Sleigh Check", "purchased", "1");
         RecyclerView rv = openList(main());
 
         assertEquals(25, rv.getAdapter().getItemCount());

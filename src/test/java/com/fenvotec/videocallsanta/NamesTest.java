@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.database.NamesDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Popup.DialogMaximumName;
@@ -68,7 +68,7 @@ public class NamesTest {
     }
 
     private void setVipNames(String count) {
-        DatabaseHelper2.getInstance(app).setValue("PurchaseData", "inapp_items", "Vip Package", "after_names", count);
+        PurchaseDatabaseHelper.getInstance(app).setValue("PurchaseData", "inapp_items", "Vip Package", "after_names", count);
     }
 
     private void save(String... names) {
@@ -353,7 +353,7 @@ public class NamesTest {
         assertEquals("2", ((TextView) vip.findViewById(R.id.select_name_after_num)).getText().toString());
         vip.findViewById(R.id.btn_select_name_ok).performClick();
         Intent confirm = awaitDownload("mary ann.m4a", "mary Ann.m4a", "mary ann_British.m4a", "mary Ann_British.m4a");
-        assertEquals("1", DatabaseHelper2.getInstance(app).getValue("PurchaseData", "inapp_items", "Vip Package", "after_names"));
+        assertEquals("1", PurchaseDatabaseHelper.getInstance(app).getValue("PurchaseData", "inapp_items", "Vip Package", "after_names"));
         assertEquals(Arrays.asList("mary ann", "mary Ann"), saved());
         assertEquals("Mary Ann", confirm(confirm, "Mary Ann"));
 

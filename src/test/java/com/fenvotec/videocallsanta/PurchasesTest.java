@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fenvotec.videocallsanta.Admob.LoadingAfterCallAD;
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Popup.DialogPremium;
 import com.fenvotec.videocallsanta.Popup.DialogPremiumVip;
@@ -233,13 +233,13 @@ public class PurchasesTest {
         catalog.load();
         StringBuilder flags = new StringBuilder();
         for (int i = 0; i < catalog.getCount(); i++) {
-            flags.append(DatabaseHelper2.getInstance(app).getValue("OriginalEpisodes", "episode", catalog.getTitle(i), "purchased"));
+            flags.append(PurchaseDatabaseHelper.getInstance(app).getValue("OriginalEpisodes", "episode", catalog.getTitle(i), "purchased"));
         }
         return flags.toString();
     }
 
     private String vipRow(String column) {
-        return DatabaseHelper2.getInstance(app).getValue("PurchaseData", "inapp_items", "Vip Package", column);
+        return PurchaseDatabaseHelper.getInstance(app).getValue("PurchaseData", "inapp_items", "Vip Package", column);
     }
 
     private static int background(Activity vip) {

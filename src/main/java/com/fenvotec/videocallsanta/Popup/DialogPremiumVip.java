@@ -23,7 +23,7 @@ import c.a.a.a.a.i;
 
 import com.fenvotec.videocallsanta.BaseApplication;
 import com.fenvotec.videocallsanta.Data.AppDataStore;
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
 import com.fenvotec.videocallsanta.R;
@@ -48,7 +48,7 @@ public class DialogPremiumVip extends Activity {
 
 
     SQLiteDatabase database;
-    DatabaseHelper2 dbHelper;
+    PurchaseDatabaseHelper dbHelper;
 
     BaseApplication app;
     String[] episodeNames;
@@ -233,7 +233,7 @@ public class DialogPremiumVip extends Activity {
     }
 
     private void markEpisodePurchased(String purchasedItem){
-        SQLiteDatabase mDB =  DatabaseHelper2.getInstance(this).getWritableDatabase();
+        SQLiteDatabase mDB =  PurchaseDatabaseHelper.getInstance(this).getWritableDatabase();
         ContentValues purchasedValue = new ContentValues();
         purchasedValue.put("purchased","1");
         mDB.update("OriginalEpisodes", purchasedValue, "episode"+"=?", new String[]{purchasedItem});
@@ -241,7 +241,7 @@ public class DialogPremiumVip extends Activity {
     }
 
     private void markVipPackagePurchased(){
-        dbHelper = new DatabaseHelper2(this);
+        dbHelper = new PurchaseDatabaseHelper(this);
         database=dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("purchased", "YES");

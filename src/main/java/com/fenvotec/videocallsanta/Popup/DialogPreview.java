@@ -46,7 +46,7 @@ import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.fenvotec.videocallsanta.BaseApplication;
 import com.fenvotec.videocallsanta.R;
 import com.fenvotec.videocallsanta.Data.AppDataStore;
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
 import com.fenvotec.videocallsanta.log.AppLog;
@@ -85,7 +85,7 @@ public class DialogPreview extends Activity {
     int currentEpisode = 0, episodeCount;
     ProgressBar progressBar;
     SQLiteDatabase readDatabase, writeDatabase;
-    DatabaseHelper2 dbHelper;
+    PurchaseDatabaseHelper dbHelper;
     Cursor cursor;
     File episodeFile;
     ContentValues values;
@@ -482,7 +482,7 @@ public class DialogPreview extends Activity {
      * getPurchasedFlag and updateEpisodeInfo compare against.
      */
     private void markEpisodePurchased(String purchasedEpisode) {
-        dbHelper = DatabaseHelper2.getInstance(this);
+        dbHelper = PurchaseDatabaseHelper.getInstance(this);
         writeDatabase = dbHelper.getWritableDatabase();
         values = new ContentValues();
         values.put("purchased", "1");
@@ -1018,7 +1018,7 @@ public class DialogPreview extends Activity {
      * first matching row.
      */
     private String getPurchasedFlag(String key) {
-        dbHelper = DatabaseHelper2.getInstance(this);
+        dbHelper = PurchaseDatabaseHelper.getInstance(this);
         readDatabase = dbHelper.getReadableDatabase();
         String selectQuery = "SELECT " +
                 "purchased" +

@@ -18,7 +18,7 @@ import c.a.a.a.a.i;
 
 import com.fenvotec.videocallsanta.BaseApplication;
 import com.fenvotec.videocallsanta.Data.AppDataStore;
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
 import com.fenvotec.videocallsanta.R;
@@ -47,7 +47,7 @@ public class DialogVipPackage extends Activity {
     String productIdEpisode;
     String productIdBundle;
 
-    DatabaseHelper2 purchaseDatabase;
+    PurchaseDatabaseHelper purchaseDatabase;
     SQLiteDatabase database;
 
     int episodeCount;
@@ -157,7 +157,7 @@ public class DialogVipPackage extends Activity {
     }
 
     private void markEpisodePurchased(String episode) {
-        SQLiteDatabase writableDatabase = DatabaseHelper2.getInstance(getApplicationContext()).getWritableDatabase();
+        SQLiteDatabase writableDatabase = PurchaseDatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
 
         ContentValues contentValuesPurchased = new ContentValues();
         // Episode rows store purchased as the string "1", while PurchaseData rows use "YES".
@@ -184,7 +184,7 @@ public class DialogVipPackage extends Activity {
     }
 
     private void markVipPurchasedInDb() {
-        purchaseDatabase = new DatabaseHelper2(getApplicationContext());
+        purchaseDatabase = new PurchaseDatabaseHelper(getApplicationContext());
         database = purchaseDatabase.getWritableDatabase();
 
         ContentValues contentValuesPurchased = new ContentValues();

@@ -26,7 +26,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.fenvotec.videocallsanta.BaseApplication;
-import com.fenvotec.videocallsanta.Data.database.DatabaseHelper2;
+import com.fenvotec.videocallsanta.Data.database.PurchaseDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.database.NamesDatabaseHelper;
 import com.fenvotec.videocallsanta.Data.preference.PreferenceStore;
 import com.fenvotec.videocallsanta.Ndk.NDK_Key;
@@ -136,12 +136,12 @@ public class SelectNameVip extends Activity {
     }
 
     private void decrementPurchasedCount(){
-        DatabaseHelper2 databaseHelper2 = DatabaseHelper2.getInstance(this);
+        PurchaseDatabaseHelper purchaseDatabase = PurchaseDatabaseHelper.getInstance(this);
         // parseInt throws if the stored after_names value is not numeric. Unlike
         // decrementRestoredCount, this one has no floor at zero.
-        int afterCount = Integer.parseInt(databaseHelper2.getValue("PurchaseData", "inapp_items", "Vip Package", "after_names"));
+        int afterCount = Integer.parseInt(purchaseDatabase.getValue("PurchaseData", "inapp_items", "Vip Package", "after_names"));
         afterCount-=1;
-        databaseHelper2.setValue("PurchaseData", "inapp_items", "Vip Package", "after_names", String.valueOf(afterCount));
+        purchaseDatabase.setValue("PurchaseData", "inapp_items", "Vip Package", "after_names", String.valueOf(afterCount));
     }
     private void decrementRestoredCount(){
         int afterCount = PreferenceStore.getInt(this,getString(R.string.number_of_names_after_restore));
@@ -510,8 +510,8 @@ public class SelectNameVip extends Activity {
         }else{
             mainImage.setImageResource(R.drawable.popup_name_vip);
             //set remaining names
-            DatabaseHelper2 databaseHelper2 = DatabaseHelper2.getInstance(this);
-            afterNumText.setText(databaseHelper2.getValue("PurchaseData","inapp_items","Vip Package","after_names"));
+            PurchaseDatabaseHelper purchaseDatabase = PurchaseDatabaseHelper.getInstance(this);
+            afterNumText.setText(purchaseDatabase.getValue("PurchaseData","inapp_items","Vip Package","after_names"));
         }
 
         // The comparison is against the exact string "0". In the VIP branch that string is the raw

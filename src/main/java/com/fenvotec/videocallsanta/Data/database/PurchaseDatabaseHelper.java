@@ -13,18 +13,18 @@ import com.fenvotec.videocallsanta.episode.EpisodeCatalog;
  * original catalog, purchased "0" until bought, and PurchaseData(inapp_items, purchased,
  * after_names) with the "Vip Package" row, whose after_names is -1 until a VIP purchase.
  */
-public class DatabaseHelper2 extends SQLiteOpenHelper {
-    private static DatabaseHelper2 instance;
+public class PurchaseDatabaseHelper extends SQLiteOpenHelper {
+    private static PurchaseDatabaseHelper instance;
     private final Context context;
 
-    public DatabaseHelper2(Context context) {
+    public PurchaseDatabaseHelper(Context context) {
         super(context, "purchase.db", null, 1);
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized DatabaseHelper2 getInstance(Context context) {
+    public static synchronized PurchaseDatabaseHelper getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
-            instance = new DatabaseHelper2(context.getApplicationContext());
+            instance = new PurchaseDatabaseHelper(context.getApplicationContext());
         }
         return instance;
     }
