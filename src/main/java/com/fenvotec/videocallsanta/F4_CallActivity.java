@@ -126,7 +126,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
     Typeface font;
     MediaRecorder recorder;
     Camera camera;
-    /** The front camera's id, found on resume; the facing constant stands in until then. */
+    /** The front camera's id, found on resume; until then it holds the front-facing constant. */
     int frontCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     BaseApplication app;
     Point screenSize;
@@ -154,7 +154,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         public void onClick(View v) {
             switch (v.getId()){
                 case R.id.btn_ring_answer:
-                    // When the holder reports active, answering goes through the camera and
+                    // When recording is enabled, answering goes through the camera and
                     // microphone permission check; otherwise the call is answered directly.
                     if (CallStateHolder.getInstance().isRecordEnabled()) {
                         answerWithPermissions();
@@ -284,7 +284,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                     fitTextureView(textureView.getWidth(), textureView.getHeight());
                     if (CallStateHolder.getInstance().isRecordEnabled()) {
                         try{
-                            openCamera();
+                            toggleRecording();
                         } catch (Exception e){
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(),"Failed to open Camera",Toast.LENGTH_SHORT).show();
@@ -327,7 +327,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
      * thread; otherwise it opens the front camera and starts a new one. Both answering and ending
      * the call call it, so the second call is the one that stops.
      */
-    private void openCamera() {
+    private void toggleRecording() {
         if (recording) {
             new Thread(new Runnable() {
                 public void run() {
@@ -377,7 +377,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
     private void releaseCamera() {
         if (camera != null) {
             // Released on API 19 as well, so the next open can have the camera.
-            if (Build.VERSION.SDK_INT == 19) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 camera.release();
                 camera = null;
             }
@@ -396,7 +396,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
     }
 
     /**
-     * Clears recording before stopping, so a later openCamera starts instead of stopping again.
+     * Clears recording before stopping, so a later toggleRecording starts instead of stopping again.
      * Release, null and save sit in finally, so they run even when stop() throws. Once recorder is
      * null, further calls do nothing.
      */
@@ -457,28 +457,28 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
             return null;
         }
 
-        int ww = bitmap.getWidth();
-        int hh = bitmap.getHeight();
-        if (ww < width && hh < height) {
+        int srcWidth = bitmap.getWidth();
+        int srcHeight = bitmap.getHeight();
+        if (srcWidth < width && srcHeight < height) {
             return bitmap;
         }
 
         int left = 0;
         int top = 0;
 
-        if (ww > width) {
-            left = (ww - width) / 2;
+        if (srcWidth > width) {
+            left = (srcWidth - width) / 2;
         }
-        if (hh > height) {
-            top = (hh - height) / 2;
+        if (srcHeight > height) {
+            top = (srcHeight - height) / 2;
         }
 
         // Each side is clamped to the source size, so createBitmap stays in bounds when only one
         // dimension is larger than the target.
-        int w = (width < ww) ? width : ww;
-        int h = (height < hh) ? height : hh;
+        int cropWidth = (width < srcWidth) ? width : srcWidth;
+        int cropHeight = (height < srcHeight) ? height : srcHeight;
         // crop
-        return Bitmap.createBitmap(bitmap, left, top, w, h);
+        return Bitmap.createBitmap(bitmap, left, top, cropWidth, cropHeight);
     }
 
     /**
@@ -525,7 +525,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         // Only a running recording is toggled, so ending while ringing starts none.
         if (CallStateHolder.getInstance().isRecordEnabled() && recording) {
             try {
-                // The group file name is mapped back to the display name before openCamera,
+                // The group file name is mapped back to the display name before toggleRecording,
                 // because stopping the recording saves the row with a title built from childName.
                 if (isGroupCall) {
                     for (int i = 0; i < groupNames.length; i++) {
@@ -534,7 +534,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                         }
                     }
                 }
-                openCamera();
+                toggleRecording();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -595,16 +595,16 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 answerCall();
             } else {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    boolean showRequestPermission1 = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-                    boolean showRequestPermission2= shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
+                    boolean showCameraRationale = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
+                    boolean showMicrophoneRationale = shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
                     // After a denial, a false rationale means the system will no longer show the
                     // prompt, so an alert explains it instead: ALERT_NUM 1 for camera, 0 for
                     // microphone.
-                    if (!showRequestPermission1) {
+                    if (!showCameraRationale) {
                         Intent intent = new Intent(getApplicationContext(), DialogAlert.class);
                         intent.putExtra("ALERT_NUM",1);
                         startActivity(intent);
-                    } else if (!showRequestPermission2) {
+                    } else if (!showMicrophoneRationale) {
                         Intent intent = new Intent(getApplicationContext(), DialogAlert.class);
                         intent.putExtra("ALERT_NUM",0);
                         startActivity(intent);
@@ -785,18 +785,18 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
     private void setupRingtone() {
         CallStateHolder.getInstance().setRecordEnabled(recordPreferences.getBoolean("record_status", false));
 
-        int ringtonuNum= ringtonePreferences.getInt("RingtoneName", 1);
-        if (ringtonuNum==1){
+        int ringtoneChoice = ringtonePreferences.getInt("RingtoneName", 1);
+        if (ringtoneChoice==1){
             int ring = this.getResources().getIdentifier("standard", "raw", this.getPackageName());
             ringtonePlayer = MediaPlayer.create(this, ring);
             ringtonePlayer.setLooping(true);
             ringtonePlayer.start();
-        } else if(ringtonuNum==2){
+        } else if(ringtoneChoice==2){
             int ring = this.getResources().getIdentifier("ringtone", "raw", this.getPackageName());
             ringtonePlayer = MediaPlayer.create(this, ring);
             ringtonePlayer.setLooping(true);
             ringtonePlayer.start();
-        } else if(ringtonuNum==3){
+        } else if(ringtoneChoice==3){
             int ring = this.getResources().getIdentifier("silentnight", "raw", this.getPackageName());
             ringtonePlayer = MediaPlayer.create(this, ring);
             ringtonePlayer.setLooping(true);
@@ -898,9 +898,9 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
 
         font = Typeface.createFromAsset(getAssets(), "font/Muli-Light.ttf");
 
-        recordPreferences = getSharedPreferences(getString(R.string.record_preference), 0);
-        callPreferences = getSharedPreferences(getString(R.string.call_dontshow_preference), 0);
-        ringtonePreferences = getSharedPreferences("RingtoneName", 0);
+        recordPreferences = getSharedPreferences(getString(R.string.record_preference), MODE_PRIVATE);
+        callPreferences = getSharedPreferences(getString(R.string.call_dontshow_preference), MODE_PRIVATE);
+        ringtonePreferences = getSharedPreferences("RingtoneName", MODE_PRIVATE);
 
         // The recording prompt shows unless the user opted out of it or recording is already
         // turned on.
@@ -908,32 +908,32 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
             showCallDialog();
         }
 
-        ringLayout = (LinearLayout) findViewById(R.id.layout_ring_call);
+        ringLayout = findViewById(R.id.layout_ring_call);
         ringLayout.setVisibility(View.VISIBLE);
 
-        ringNameView = (TextView) findViewById(R.id.text_ring_name);
+        ringNameView = findViewById(R.id.text_ring_name);
         ringNameView.setTypeface(font);
 
-        connectLayout = (LinearLayout) findViewById(R.id.layout_connect_call);
+        connectLayout = findViewById(R.id.layout_connect_call);
         connectLayout.setVisibility(View.GONE);
 
-        connectNameView = (TextView) findViewById(R.id.text_connect_name);
+        connectNameView = findViewById(R.id.text_connect_name);
         connectNameView.setTypeface(font);
 
-        declineButton = (ImageButton) findViewById(R.id.btn_ring_decline);
+        declineButton = findViewById(R.id.btn_ring_decline);
         declineButton.setOnClickListener(buttonClickListener);
 
-        answerButton = (ImageButton) findViewById(R.id.btn_ring_answer);
+        answerButton = findViewById(R.id.btn_ring_answer);
         answerButton.setOnClickListener(buttonClickListener);
 
-        endButton = (ImageButton) findViewById(R.id.btn_connect_end);
+        endButton = findViewById(R.id.btn_connect_end);
         endButton.setOnClickListener(buttonClickListener);
         endButton.setVisibility(View.GONE);
 
-        textureView = (TextureView) findViewById(R.id.view_connect_textureView);
+        textureView = findViewById(R.id.view_connect_textureView);
         textureView.setSurfaceTextureListener(this);
 
-        surfaceView = (SurfaceView) findViewById(R.id.view_connect_surfaceView);
+        surfaceView = findViewById(R.id.view_connect_surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         surfaceHolder.addCallback(surfaceCallback);
@@ -970,7 +970,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         britishNameSounds = getResources().getStringArray(R.array.name_sound_british);
 
         blinkAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein_out);
-        recIcon = (ImageView) findViewById(R.id.img_call_rec);
+        recIcon = findViewById(R.id.img_call_rec);
         recIcon.setVisibility(View.GONE);
 
         Configuration config = Resources.getSystem().getConfiguration();
@@ -1012,7 +1012,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         timeFormat = new SimpleDateFormat("hh:mm a");
         timeString = timeFormat.format(startDate);
 
-        callChronometer = (Chronometer) findViewById(R.id.chronometer_calling_time);
+        callChronometer = findViewById(R.id.chronometer_calling_time);
 
         fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 
@@ -1101,7 +1101,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
      */
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface s = new Surface(surface);
+        Surface videoSurface = new Surface(surface);
         episodeKey = PreferenceStore.getInt(this, "EPISODE_KEY");
         AppLog.info(TAG, "Delay Time === " + getDelayMillis() );
         try {
@@ -1111,7 +1111,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                     if (videoFileName.equals("British_Santa.mp4")){
                         videoPlayer = new MediaPlayer();
                         videoPlayer.setDataSource(this, Uri.parse(getFilesDir().getAbsoluteFile() + "/" + videoFileName));
-                        videoPlayer.setSurface(s);
+                        videoPlayer.setSurface(videoSurface);
                         videoPlayer.setLooping(false);
                     } else {
                         AssetFileDescriptor afd = this.getAssets().openFd(videoFileName);
@@ -1120,14 +1120,14 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                                 afd.getFileDescriptor(),
                                 afd.getStartOffset(),
                                 afd.getLength());
-                        videoPlayer.setSurface(s);
+                        videoPlayer.setSurface(videoSurface);
                         videoPlayer.setLooping(false);
                     }
                     break;
                 case 23:
                     videoPlayer = new MediaPlayer();
                     videoPlayer.setDataSource(this, Uri.parse(getFilesDir().getAbsoluteFile() + "/" + videoFileName));
-                    videoPlayer.setSurface(s);
+                    videoPlayer.setSurface(videoSurface);
                     videoPlayer.setLooping(false);
                     // Episode 23 plays muted; playSiblingSound supplies that episode's audio
                     // track.
@@ -1136,7 +1136,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                 default:
                     videoPlayer = new MediaPlayer();
                     videoPlayer.setDataSource(this, Uri.parse(getFilesDir().getAbsoluteFile() + "/" + videoFileName));
-                    videoPlayer.setSurface(s);
+                    videoPlayer.setSurface(videoSurface);
                     videoPlayer.setLooping(false);
                     break;
             }
@@ -1203,7 +1203,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
                                     }
                                 }
                             }
-                            openCamera();
+                            toggleRecording();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1239,17 +1239,17 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
     void loadVideoMetadata(){
         try {
             AssetFileDescriptor afd = this.getAssets().openFd(videoFileName);
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-            m.setDataSource(afd.getFileDescriptor(),
+            retriever.setDataSource(afd.getFileDescriptor(),
                     afd.getStartOffset(),
                     afd.getLength());
 
-            String height = m
+            String height = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            String width = m
+            String width = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            m.release();
+            retriever.release();
             afd.close();
             videoHeight = Float.parseFloat(height);
             videoWidth = Float.parseFloat(width);
@@ -1286,14 +1286,14 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
         Bitmap thumb = ThumbnailUtils.createVideoThumbnail(getFilesDir().toString() + "/" + recordFile, MediaStore.Images.Thumbnails.MICRO_KIND);
 
         if (thumb != null) {
-            DatabaseHelper myDB = new DatabaseHelper(this);
-            SQLiteDatabase db = myDB.getWritableDatabase();
+            DatabaseHelper dbHelper = new DatabaseHelper(this);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             String from = recordTitle;
             String title = from.contains("(") ? from.split("\\(")[0] : from;
 
             View view = getLayoutInflater().inflate(R.layout.list_row, null);
-            ImageView thumbnailView = (ImageView) view.findViewById(R.id.list_thumbnail);
+            ImageView thumbnailView = view.findViewById(R.id.list_thumbnail);
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             thumb.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -1316,7 +1316,7 @@ public class F4_CallActivity extends FragmentActivity implements TextureView.Sur
             values.put("recordSec", elapsedSeconds);
 
             db.insert("record", null, values);
-            myDB.close();
+            dbHelper.close();
 
             thumbnailView.setImageBitmap(thumb);
         }

@@ -92,7 +92,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     SharedPreferences recordPrefs, callPrefs, ringtonePrefs;
 
     // Audio Array
-    String[] episodeTitlesOriginal, episodeTitlesBritish;
+    String[] originalEpisodeNames, britishEpisodeNames;
     String[] originalSoundFiles, britishSoundFiles, originalNameSounds, britishNameSounds;
 
     int[] originalEpisodeDelays, britishEpisodeDelays;
@@ -113,7 +113,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     ImageButton endCallButton;
     ImageView defaultImage;
     Camera camera;
-    /** The front camera's id, found on resume; the facing constant stands in until then. */
+    /** The front camera's id, found on resume; until then it holds the front-facing constant. */
     int frontCameraId = CameraInfo.CAMERA_FACING_FRONT;
 
     // call_connect_fragment Widgets
@@ -171,12 +171,12 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     private void chooseEpisodeFile() {
         // Leaves videoFileName unchanged, which is null on first use, when EPISODE_KEY is out of
         // range or the Santa choice is neither 0 nor 1.
-        for(int i = 0; i<episodeTitlesOriginal.length; i++){
+        for(int i = 0; i<originalEpisodeNames.length; i++){
             if(PreferenceStore.getInt(this, "EPISODE_KEY") == i) {
                 if(PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) == 0) {
-                    videoFileName = episodeTitlesOriginal[i];
+                    videoFileName = originalEpisodeNames[i];
                 } else if(PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) == 1) {
-                    videoFileName = episodeTitlesBritish[i];
+                    videoFileName = britishEpisodeNames[i];
                 }
             }
         }
@@ -212,7 +212,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                     configureTextureView(textureView.getWidth(), textureView.getHeight());
                     if(CallStateHolder.getInstance().isRecordEnabled()) {
                         try {
-                            startCameraRecording();
+                            toggleRecording();
                         } catch (Exception e) {
                             selfPreviewView.setVisibility(View.GONE);
                             defaultImage.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
      * the front camera and starts a new recording. endCall and the completion listener rely on the
      * first branch to finish the file.
      */
-    private void startCameraRecording() {
+    private void toggleRecording() {
         if(isRecording){
             new Thread(new Runnable() {
                 @Override
@@ -316,7 +316,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                         if(childName.equals(groupFileNames[i])) childName = groupNames[i];
                     }
                 }
-                startCameraRecording();
+                toggleRecording();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -479,7 +479,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
     private void releaseCamera() {
         if(camera != null) {
             // Released on API 19 as well, so the next open can have the camera.
-            if(Build.VERSION.SDK_INT== 19) {
+            if(Build.VERSION.SDK_INT== Build.VERSION_CODES.KITKAT) {
                 camera.release();
                 camera=null;
             } else {
@@ -522,7 +522,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         recordingIcon.startAnimation(fadeInOutAnim);
         mediaRecorder.start();
 
-        // Set only after start() returns, so a failed start leaves the next startCameraRecording
+        // Set only after start() returns, so a failed start leaves the next toggleRecording
         // call on the open-and-record branch.
         isRecording = true;
     }
@@ -638,7 +638,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
 
     // TextureView
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface s = new Surface(surface);
+        Surface videoSurface = new Surface(surface);
         episodeIndex = PreferenceStore.getInt(this, "EPISODE_KEY");
 
         AppLog.debug(TAG, "Delay Time === " + getDelayTime());
@@ -654,13 +654,13 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                         videoPlayer = new MediaPlayer();
                         videoPlayer.setDataSource(this,
                                 Uri.parse(getFilesDir().getAbsoluteFile() + "/" + videoFileName));
-                        videoPlayer.setSurface(s);
+                        videoPlayer.setSurface(videoSurface);
                         videoPlayer.setLooping(false);
                     } else {
                         AssetFileDescriptor afd = getAssets().openFd(videoFileName);
                         videoPlayer = new MediaPlayer();
                         videoPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                        videoPlayer.setSurface(s);
+                        videoPlayer.setSurface(videoSurface);
                         videoPlayer.setLooping(false);
                     }
                     break;
@@ -668,7 +668,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                     videoPlayer = new MediaPlayer();
                     videoPlayer.setDataSource(this,
                             Uri.parse(getFilesDir().getAbsoluteFile() + "/" + videoFileName));
-                    videoPlayer.setSurface(s);
+                    videoPlayer.setSurface(videoSurface);
                     videoPlayer.setLooping(false);
                     videoPlayer.setVolume(0.0F, 0.0F);
                     break;
@@ -676,7 +676,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                     videoPlayer = new MediaPlayer();
                     videoPlayer.setDataSource(this,
                             Uri.parse(getFilesDir().getAbsoluteFile() + "/" + videoFileName));
-                    videoPlayer.setSurface(s);
+                    videoPlayer.setSurface(videoSurface);
                     videoPlayer.setLooping(false);
                     break;
             }
@@ -743,7 +743,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
                                     }
                                 }
                             }
-                            startCameraRecording();
+                            toggleRecording();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -771,8 +771,8 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         // No row is written when no thumbnail can be made, for example when the video file is
         // missing or empty.
         if(bitmap != null){
-            DatabaseHelper handler = new DatabaseHelper(F4_CallOutActivity.this);
-            SQLiteDatabase mDb = handler.getWritableDatabase();
+            DatabaseHelper dbHelper = new DatabaseHelper(F4_CallOutActivity.this);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             // Cuts the title at the first "(", so "Name(2)" becomes "Name".
             String personalizeName = name;
@@ -783,14 +783,13 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
             LayoutInflater inflater = getLayoutInflater();
             View layout = inflater.inflate(R.layout.list_row,
                     null);
-            Bitmap thumbBitmap = null;
-            ImageView imageView = (ImageView) layout.findViewById(R.id.list_thumbnail);
+            ImageView imageView = layout.findViewById(R.id.list_thumbnail);
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 100 has no effect. The bytes go into the
             // recordThumbnail blob.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-            byte[] bArray = bos.toByteArray();
+            byte[] thumbnailBytes = bos.toByteArray();
 
             // Seconds since the chronometer base; 95,400 ms elapsed gives 95.
             int callElapsedTime = (int) ((SystemClock.elapsedRealtime() - callChronometer.getBase()) / 1000);
@@ -803,15 +802,14 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
             values.put("recordDate", date); // Record Date
             values.put("recordTime", callTime);
             values.put("recordChronometter", chronometer);
-            values.put("recordThumbnail", bArray);
+            values.put("recordThumbnail", thumbnailBytes);
             values.put("recordEpisodeFile", episodeFile);
             values.put("recordSec", callElapsedTime);
 
-            mDb.insert("record", null, values);
-            handler.close();
+            db.insert("record", null, values);
+            dbHelper.close();
 
-            thumbBitmap = bitmap;
-            imageView.setImageBitmap(thumbBitmap);
+            imageView.setImageBitmap(bitmap);
         }
     }
 
@@ -859,29 +857,29 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         ringtonePrefs = getSharedPreferences("RingtoneName", MODE_PRIVATE);
 
         // CallConnect Layout
-        connectLayout = (LinearLayout) findViewById(R.id.layout_connect_call);
+        connectLayout = findViewById(R.id.layout_connect_call);
         connectLayout.setVisibility(View.GONE);
-        connectNameText = (TextView) findViewById(R.id.text_connect_name);
+        connectNameText = findViewById(R.id.text_connect_name);
         connectNameText.setTypeface(typeface);
-        previewContainer = (LinearLayout) findViewById(R.id.surfaceview_container);
-        endConnectButton = (ImageButton) findViewById(R.id.btn_connect_end);
+        previewContainer = findViewById(R.id.surfaceview_container);
+        endConnectButton = findViewById(R.id.btn_connect_end);
         endConnectButton.setOnClickListener(buttonClickListener);
         endConnectButton.setVisibility(View.GONE);
 
 
         // CallOut Layout
-        callOutLayout = (RelativeLayout) findViewById(R.id.layout_call_out);
-        selfPreviewView = (SurfaceView) findViewById(R.id.call_me_surfaceview);
+        callOutLayout = findViewById(R.id.layout_call_out);
+        selfPreviewView = findViewById(R.id.call_me_surfaceview);
         selfPreviewHolder = selfPreviewView.getHolder();
         selfPreviewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         selfPreviewHolder.addCallback(surfaceCallback);
-        endCallButton = (ImageButton) findViewById(R.id.call_out_end);
+        endCallButton = findViewById(R.id.call_out_end);
         endCallButton.setOnClickListener(buttonClickListener);
 
-        textureView = (TextureView) findViewById(R.id.view_connect_textureView);
+        textureView = findViewById(R.id.view_connect_textureView);
         textureView.setSurfaceTextureListener(this);
 
-        defaultImage = (ImageView) findViewById(R.id.view_default);
+        defaultImage = findViewById(R.id.view_default);
         defaultImage.setVisibility(View.GONE);
 
         // Sound Arrays
@@ -910,12 +908,12 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
             britishEpisodeDelays[i] = BritishEpisodeStore.getInstance(getApplicationContext()).getDelay(i);
         }
 
-        episodeTitlesOriginal = new String[episodeCount];
-        episodeTitlesBritish = new String[episodeCount];
+        originalEpisodeNames = new String[episodeCount];
+        britishEpisodeNames = new String[episodeCount];
 
         for(int i = 0; i < episodeCount; i++){
-            episodeTitlesOriginal[i] = EpisodeCatalog.getInstance(getApplicationContext()).getFileName(i);
-            episodeTitlesBritish[i] = BritishEpisodeStore.getInstance(getApplicationContext()).getFileName(i);
+            originalEpisodeNames[i] = EpisodeCatalog.getInstance(getApplicationContext()).getFileName(i);
+            britishEpisodeNames[i] = BritishEpisodeStore.getInstance(getApplicationContext()).getFileName(i);
         }
 
         originalNameSounds = getResources().getStringArray(R.array.name_sound_original);
@@ -924,7 +922,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         fadeInOutAnim = AnimationUtils.loadAnimation
                 (getApplicationContext(), R.anim.fadein_out);
 
-        recordingIcon = (ImageView)findViewById(R.id.img_call_rec);
+        recordingIcon = findViewById(R.id.img_call_rec);
         recordingIcon.setVisibility(View.GONE);
 
         screenWidthDp = Resources.getSystem().getConfiguration().smallestScreenWidthDp;
@@ -970,7 +968,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         timeFormat = new SimpleDateFormat("hh:mm a");
         callTime = timeFormat.format(startDate);
 
-        callChronometer = (Chronometer) findViewById(R.id.chronometer_calling_time);
+        callChronometer = findViewById(R.id.chronometer_calling_time);
 
         fadeInAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 
@@ -1110,9 +1108,7 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         // Choose Call File Depending on choose_santa_preference
         chooseEpisodeFile();
 
-        int cameraCount = 0;
-
-        cameraCount = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
 
         if(cameraCount == 0) {
             selfPreviewView.setVisibility(View.GONE);
@@ -1242,11 +1238,11 @@ public class F4_CallOutActivity extends FragmentActivity implements TextureView.
         // Stretches the video 1.4 times horizontally around the centre and leaves the height
         // alone. For a 1080 px wide view the content becomes 1512 px, and 216 px is cut from each
         // side.
-        int ppx = textureViewWidth / 2;
-        int ppy = textureViewHeight / 2;
+        int pivotPointX = textureViewWidth / 2;
+        int pivotPointY = textureViewHeight / 2;
         float sFactor = 1.4f;
         Matrix txform = new Matrix();
-        txform.setScale(sFactor, 1f, ppx, ppy);
+        txform.setScale(sFactor, 1f, pivotPointX, pivotPointY);
         textureView.setTransform(txform);
         // Fixing the layout params to the measured size keeps later layout passes from resizing
         // the view under the transform.
