@@ -103,8 +103,7 @@ public class PersonalizeActivity extends ListActivity {
 			case R.id.request_name_popup_txt :
 				if(searchNotFound) {
 					Intent intent = new Intent(getApplicationContext(), DialogRequestName.class);
-					String nameMsg = searchInput.getText().toString();
-					intent.putExtra("NOT_EXISTS_NAME", nameMsg);
+					intent.putExtra("NOT_EXISTS_NAME", searchInput.getText().toString());
 					startActivity(intent);
 				} else {
 					Intent intent = new Intent(getApplicationContext(), DialogRequestName.class);
@@ -240,18 +239,18 @@ public class PersonalizeActivity extends ListActivity {
 
 		
 		typeface = Typeface.createFromAsset(getAssets(), "font/Muli-Regular.ttf");
-		searchInput = (EditText)findViewById(R.id.search_text_input);
+		searchInput = findViewById(R.id.search_text_input);
 		
-		closeButton = (ImageButton)findViewById(R.id.personalize_close_btn);
+		closeButton = findViewById(R.id.personalize_close_btn);
 		closeButton.setOnClickListener(clickListener);
 		
-		clearButton = (Button)findViewById(R.id.personalize_clear_txt);
+		clearButton = findViewById(R.id.personalize_clear_txt);
 		clearButton.setVisibility(ImageButton.INVISIBLE);
 		clearButton.setOnClickListener(clickListener);
 		
-		transitionContainer = (ViewGroup)findViewById(R.id.transition_container);
+		transitionContainer = findViewById(R.id.transition_container);
 		
-		requestNamePopup = (TextView)findViewById(R.id.request_name_popup_txt);
+		requestNamePopup = findViewById(R.id.request_name_popup_txt);
 		requestNamePopup.setOnClickListener(clickListener);
 		inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		addSearchWatcher();
@@ -325,8 +324,8 @@ public class PersonalizeActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		TextView templateTitle = (TextView)v.findViewById(R.id.personalize_names);
-		TextView templateFree = (TextView)v.findViewById(R.id.personalize_buy);
+		TextView templateTitle = v.findViewById(R.id.personalize_names);
+		TextView templateFree = v.findViewById(R.id.personalize_buy);
 		
 		switch(v.getId()) {
 		case R.id.personalize_items : 
@@ -441,19 +440,19 @@ public class PersonalizeActivity extends ListActivity {
 		}
 
 		for (String name: names) {
-			String str = name.substring(0, 1);
+			String letter = name.substring(0, 1);
 		
 			// Each index entry is {letter, first list position, last list position}. On a letter
 			// change, pos becomes result.size(), the position the next header will take.
-			if (last != null && !str.equals(last)) {
+			if (last != null && !letter.equals(last)) {
 				Object[] indexItem = {last.toUpperCase(Locale.UK), pos, result.size()-1};
 				indexEntries.add(indexItem);
 				pos = result.size()-1+1;
 			}
 			
-			if (!str.equals(last)) {
-				result.add(new SectionAdapter.HeaderRow(str));
-				sectionPositions.put(str, pos);
+			if (!letter.equals(last)) {
+				result.add(new SectionAdapter.HeaderRow(letter));
+				sectionPositions.put(letter, pos);
 			}
 			
 			SectionAdapter.NameRow nameRow = new SectionAdapter.NameRow(name);
@@ -465,7 +464,7 @@ public class PersonalizeActivity extends ListActivity {
 				AppLog.debug(logTag, "File exists = " + file);
 			}
 
-			last = str;
+			last = letter;
 			
 		}
 
@@ -506,27 +505,27 @@ public class PersonalizeActivity extends ListActivity {
 		}
 	}
 	
-	private void selectName(String n) {
+	private void selectName(String fileName) {
 		
 		// This reverses loadNameArrays so the file name uses "(m)"/"(f)" again, e.g. "alex♂.m4a"
 		// becomes "alex(m).m4a". Only one of the two symbols is replaced.
-		if(n.contains("♂")) {
-			n = n.replace("♂", "(m)");
-		} else if(n.contains("♀")) {
-			n = n.replace("♀", "(f)");
+		if(fileName.contains("♂")) {
+			fileName = fileName.replace("♂", "(m)");
+		} else if(fileName.contains("♀")) {
+			fileName = fileName.replace("♀", "(f)");
 		}
 		
 		// A saved row shows "Alex (m)"; a group's audio is its group file.
-		n = n.replace(" (", "(");
-		String audio = n;
+		fileName = fileName.replace(" (", "(");
+		String audio = fileName;
 		for(int i = 0; i < groupNames.length; i++) {
-			if(n.equals(decapitalize(groupNames[i]) + ".m4a")) audio = groupFileNames[i] + ".m4a";
+			if(fileName.equals(decapitalize(groupNames[i]) + ".m4a")) audio = groupFileNames[i] + ".m4a";
 		}
 		File file = new File(getFilesDir() + "/", audio);
 		
 		if(!file.exists()) {
 			
-			downloadName(n);
+			downloadName(fileName);
 			
 		} else {
 			AppLog.debug("PersonailzeActivity", "Current Clicked name is [" + selectedName +"]");
@@ -538,20 +537,20 @@ public class PersonalizeActivity extends ListActivity {
 		}
 	}
 	
-	private void downloadName(String n) {
+	private void downloadName(String fileName) {
 		
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo network = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		
 		// 기기에 해당 네트워크가 없으면 null이 반환됨
-		if(mWifi != null && mWifi.getState() == NetworkInfo.State.CONNECTED)
+		if(wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)
 		{
-			openNameSelection(n);
+			openNameSelection(fileName);
 		} 
-		else if(network != null && network.getState() == NetworkInfo.State.CONNECTED) 
+		else if(mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED) 
 		{
-			openNameSelection(n);
+			openNameSelection(fileName);
 		}
 		else
 		{
@@ -580,7 +579,7 @@ public class PersonalizeActivity extends ListActivity {
 		hideHandler.postDelayed(hideContainerRunnable, 6000);
 	}
 	
-	private void openNameSelection(String n) {
+	private void openNameSelection(String fileName) {
 		
 		int afterNames = PreferenceStore.getInt(this, getString(R.string.number_of_names_after_restore));
 		
@@ -588,7 +587,7 @@ public class PersonalizeActivity extends ListActivity {
 		// exists.
 		if(afterNames != 0) {
 			Intent intent = new Intent(this, SelectNameVip.class);
-			intent.putExtra("SELECT_NAME", n);
+			intent.putExtra("SELECT_NAME", fileName);
 			intent.putExtra(getString(R.string.restore_name_list_exists), true);
 			startActivity(intent);
 			
@@ -601,11 +600,11 @@ public class PersonalizeActivity extends ListActivity {
 			 
 			 if(v < 0) {
 					Intent intent = new Intent(this, SelectName.class);
-					intent.putExtra("SELECT_NAME", n);
+					intent.putExtra("SELECT_NAME", fileName);
 					startActivity(intent);
 			 } else {
 				 Intent intent = new Intent(this, SelectNameVip.class);
-					intent.putExtra("SELECT_NAME", n);
+					intent.putExtra("SELECT_NAME", fileName);
 					startActivity(intent);
 			 }
 			
@@ -670,7 +669,7 @@ public class PersonalizeActivity extends ListActivity {
 	
 	
 	public void buildSideIndex() {
-		LinearLayout sideIndex = (LinearLayout) findViewById(R.id.sideIndex);
+		LinearLayout sideIndex = findViewById(R.id.sideIndex);
 		sideIndex.removeAllViews();
 
 		this.indexCount = indexEntries.size();
@@ -694,37 +693,37 @@ public class PersonalizeActivity extends ListActivity {
 
 		ImageView imgTopView = new ImageView(this);
 		imgTopView.setImageResource(R.drawable.img_personalize_name_scoll_star_small);
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(
 				(int)getResources().getDimension(R.dimen.group_img_small_height),
 				(int)getResources().getDimension(R.dimen.group_img_small_height), 1.0f);
-		imgTopView.setLayoutParams(params2);
+		imgTopView.setLayoutParams(topParams);
 		sideIndex.addView(imgTopView);
 
 		// i is a 1-based double stepped by delta, and it is truncated and shifted to a 0-based
 		// index.
 		for (double i = 1; i <= this.indexCount; i += delta) {
-			Object[] data = (Object[]) indexEntries.get((int) i - 1);
+			Object[] data = indexEntries.get((int) i - 1);
 			String tag = data[0].toString();
 
-			TextView txtvw = new TextView(this);
-			txtvw.setText(tag);
-			txtvw.setTypeface(typeface);
-			txtvw.setGravity(Gravity.CENTER);
-			txtvw.setTextColor(Color.WHITE);
-			txtvw.setTextSize(15);
+			TextView letterView = new TextView(this);
+			letterView.setText(tag);
+			letterView.setTypeface(typeface);
+			letterView.setGravity(Gravity.CENTER);
+			letterView.setTextColor(Color.WHITE);
+			letterView.setTextSize(15);
 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-			txtvw.setLayoutParams(params);
-			sideIndex.addView(txtvw);
+			letterView.setLayoutParams(params);
+			sideIndex.addView(letterView);
 
 		}
 
 		ImageView imgBottomView = new ImageView(this);
 		imgBottomView.setImageResource(R.drawable.img_personalize_name_scoll_group_small);
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(
 				(int)getResources().getDimension(R.dimen.group_img_small_width),
 				(int)getResources().getDimension(R.dimen.group_img_small_height), 1.0f);
-		imgBottomView.setLayoutParams(params3);
+		imgBottomView.setLayoutParams(bottomParams);
 		sideIndex.addView(imgBottomView);
 		
 		sideIndexHeight = sideIndex.getHeight();
@@ -744,7 +743,7 @@ public class PersonalizeActivity extends ListActivity {
 	
 	public void scrollToIndex() {
 		
-		LinearLayout sideIndex = (LinearLayout) findViewById(R.id.sideIndex);
+		LinearLayout sideIndex = findViewById(R.id.sideIndex);
 		
 		sideIndexHeight = sideIndex.getHeight();
 
@@ -766,7 +765,7 @@ public class PersonalizeActivity extends ListActivity {
         } else if(itemPosition == 1) {
         	subItemPosition = savedNames.length+1;
         } else if(itemPosition == indexCount) {
-        	Object[] data = (Object[]) indexEntries.get(indexCount-1);
+        	Object[] data = indexEntries.get(indexCount-1);
 			String key = data[0].toString();
             subItemPosition = sectionPositions.get(key);
         } else if(itemPosition > indexCount) {
@@ -776,7 +775,7 @@ public class PersonalizeActivity extends ListActivity {
         } else {
         	// Slot k between them maps to indexEntries entry k-1, and then to the list position stored
         	// for that letter in sectionPositions.
-        	Object[] data = (Object[]) indexEntries.get(itemPosition-1);
+        	Object[] data = indexEntries.get(itemPosition-1);
 			String key = data[0].toString();
             subItemPosition = sectionPositions.get(key);
         }

@@ -37,7 +37,7 @@ import com.fenvotec.videocallsanta.util.NameHelper;
         String[] personalizeList;
         String  [] groupNames;
         String  [] groupFileNames;
-        String  formattedName, tempName;
+        String  formattedName, normalizedName;
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ import com.fenvotec.videocallsanta.util.NameHelper;
             else
                 nameText.setText(NameFormatter.format(downloadName));
 
-            tempName = normalizeName(nameText.getText().toString());
+            normalizedName = normalizeName(nameText.getText().toString());
 
 
             nothanksButton = findViewById(R.id.purchase_name_nothanks);
@@ -92,8 +92,8 @@ import com.fenvotec.videocallsanta.util.NameHelper;
                 public void onSafeClick(View v) {
                     String name = capitalizeFirst(nameText.getText().toString());
                     if (!NameHelper.contains(name, groupNames)) {
-                        PreferenceStore.putString(getApplicationContext(), getString(R.string.choose_childs_name), tempName);
-                        AppLog.debug(TAG, "temp Name = " + tempName);
+                        PreferenceStore.putString(getApplicationContext(), getString(R.string.choose_childs_name), normalizedName);
+                        AppLog.debug(TAG, "temp Name = " + normalizedName);
                     } else {
                         PreferenceStore.putString(getApplicationContext(), getString(R.string.choose_childs_name), nameText.getText().toString());
                         AppLog.debug(TAG, "mName.getText().toString() = " + nameText.getText().toString());
@@ -107,8 +107,8 @@ import com.fenvotec.videocallsanta.util.NameHelper;
 
         }
 
-        private String normalizeName(String downloadName) {
-            return NameHelper.normalize(downloadName);
+        private String normalizeName(String name) {
+            return NameHelper.normalize(name);
         }
 
         String capitalizeFirst(String s) {

@@ -54,13 +54,13 @@ public class DialogTurnRecord extends Activity {
 
 
         // 화면 세팅
-        popupImage = (ImageView) findViewById(R.id.img_turnrecord_popup);
+        popupImage = findViewById(R.id.img_turnrecord_popup);
         // The background must stay a BitmapDrawable, because releaseBackground casts it back to
         // one to recycle its bitmap.
         popupImage.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeResource(getResources(), R.drawable.f4_popup_call_recording)));
-        closeButton = (ImageButton) findViewById(R.id.btn_turnrecord_close);
-        noThanksButton = (ImageButton) findViewById(R.id.btn_turnrecord_nothanks);
-        recordButton = (ImageButton) findViewById(R.id.btn_turnrecord_record);
+        closeButton = findViewById(R.id.btn_turnrecord_close);
+        noThanksButton = findViewById(R.id.btn_turnrecord_nothanks);
+        recordButton = findViewById(R.id.btn_turnrecord_record);
 
 
         // 버튼 동작 정의 ( 닫기, 아니요, 녹화하기)
@@ -69,16 +69,16 @@ public class DialogTurnRecord extends Activity {
         recordButton.setOnClickListener(clickListener);
 
         // 다시 보지 않기 체크
-        recordCheckBox = (CheckBox) findViewById(R.id.tgg_call_record_popup);
+        recordCheckBox = findViewById(R.id.tgg_call_record_popup);
         recordCheckBox.setOnCheckedChangeListener (new CheckBox.OnCheckedChangeListener() {
-            @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Each toggle overwrites the stored flag, so the last state of the box wins. The
                 // same value is mirrored into CallStateHolder.
                 dontShowPreferences = getSharedPreferences(getString(R.string.call_dontshow_preference), Activity.MODE_PRIVATE);
                 dontShowPreferencesEditor = dontShowPreferences.edit();
-                dontShowPreferencesEditor.putBoolean("call_dontshow_status", b);
+                dontShowPreferencesEditor.putBoolean("call_dontshow_status", isChecked);
                 dontShowPreferencesEditor.apply();
-                CallStateHolder.getInstance().setCallDontShow( b );
+                CallStateHolder.getInstance().setCallDontShow( isChecked );
             }
         });
 
@@ -149,7 +149,7 @@ public class DialogTurnRecord extends Activity {
     public void checkPermissionsAndProceed() {
 
         // Below API 23 permissions are granted at install, so the flow continues without asking.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Both camera and microphone must already report PERMISSION_GRANTED. If either is
             // missing, both are requested again.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
@@ -188,7 +188,7 @@ public class DialogTurnRecord extends Activity {
                     if (callType==2) openCallOutActivity();
                     else finish();
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         boolean camera = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                         boolean audio = shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
 

@@ -60,7 +60,7 @@ public class SelectName extends Activity {
     BaseApplication app;
     int maxDisplayLength = 9;
     ProgressDialog progressDialog;
-    String[] downloadedNames;
+    String[] caseNames;
     ImageView eraserImage;
     String[] personalizeList;
     private static String TAG = "SelectName";
@@ -141,15 +141,15 @@ public class SelectName extends Activity {
         }
 
         if (LocalFileStore.getInstance(this).hasNames(NameHelper.toLookupKey(selectedName))){
-            final List<String> currentNamesListCase = LocalFileStore.getInstance(this).getNames(NameHelper.toLookupKey(selectedName));
-            downloadedNames = currentNamesListCase.toArray(new String[currentNamesListCase.size()]);
+            final List<String> nameList = LocalFileStore.getInstance(this).getNames(NameHelper.toLookupKey(selectedName));
+            caseNames = nameList.toArray(new String[nameList.size()]);
             // Normalizes the array copy in place. The list returned by the store is left as it
             // was.
-            for (int i = 0; i < currentNamesListCase.size(); i++){
-                downloadedNames[i] = MediaUrlHelper.normalize(downloadedNames[i]);
-                AppLog.log(TAG,"Current Case Array - " + downloadedNames[i]);
+            for (int i = 0; i < nameList.size(); i++){
+                caseNames[i] = MediaUrlHelper.normalize(caseNames[i]);
+                AppLog.log(TAG,"Current Case Array - " + caseNames[i]);
             }
-            downloadNameGroup(selectedName,downloadedNames);
+            downloadNameGroup(selectedName,caseNames);
 
         } else {
             downloadSingleName(resolvePersonalizedFileName(selectedName));
@@ -188,11 +188,11 @@ public class SelectName extends Activity {
     /**
      * Compares the name without ".m4a" against each encoded group name. The first match sets
      * isPersonalizeGroupMatched and returns that group's file name with ".m4a". With no match,
-     * subject is returned unchanged.
+     * name is returned unchanged.
      */
-    private String resolvePersonalizedFileName(String subject){
+    private String resolvePersonalizedFileName(String name){
 
-        String nameWithoutExtension = subject.replace(".m4a","");
+        String nameWithoutExtension = name.replace(".m4a","");
 
         for (int i = 0; i < groupNames.length; i++){
 
@@ -206,7 +206,7 @@ public class SelectName extends Activity {
             }
         }
 
-        return subject;
+        return name;
     }
 
 
@@ -234,25 +234,25 @@ public class SelectName extends Activity {
             }
         }
 
-        CognitoCachingCredentialsProvider mCredentialsProvider = new CognitoCachingCredentialsProvider(
+        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 getApplicationContext(),
                 new NDK_Key().getS3ObjectKey(),
                 Regions.US_WEST_2
         );
 
 
-        final File f = new File(privateDownloadPath + fileName);
-        final File bf = new File(privateDownloadPath + britishFileName);
+        final File localFile = new File(privateDownloadPath + fileName);
+        final File localFileBritish = new File(privateDownloadPath + britishFileName);
         AmazonS3Client s3;
-        s3 = new AmazonS3Client(mCredentialsProvider);
+        s3 = new AmazonS3Client(credentialsProvider);
         new GetObjectRequest(s3Bucket,personalizeFolder + fileName).setRange(0, 10);
 
         final TransferUtility transferUtility = new TransferUtility(s3,getApplicationContext());
         // Starts the main file and its "_British" variant together. Only the main observer's
         // listener changes state or the UI.
-        final TransferObserver transferObserver = transferUtility.download(s3Bucket,personalizeFolder + fileName,f);
+        final TransferObserver transferObserver = transferUtility.download(s3Bucket,personalizeFolder + fileName,localFile);
 
-        final TransferObserver britishTransferObserver = transferUtility.download(s3Bucket,personalizeFolder + britishFileName,bf);
+        final TransferObserver britishTransferObserver = transferUtility.download(s3Bucket,personalizeFolder + britishFileName,localFileBritish);
 
         transferObserver.setTransferListener(new TransferListener() {
             @Override
@@ -357,7 +357,7 @@ public class SelectName extends Activity {
             britishS3Keys[i] = names[i].replace(".m4a", "") + "_British.m4a";
         }
         privateDownloadPath = getFilesDir() + "/";
-        CognitoCachingCredentialsProvider mCredentialsProvider = new CognitoCachingCredentialsProvider(
+        CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 getApplicationContext(),
                 new NDK_Key().getS3ObjectKey(),
                 Regions.US_WEST_2
@@ -371,7 +371,7 @@ public class SelectName extends Activity {
         }
 
         AmazonS3Client s3;
-        s3 = new AmazonS3Client(mCredentialsProvider);
+        s3 = new AmazonS3Client(credentialsProvider);
         final TransferUtility transferUtility = new TransferUtility(s3, getApplicationContext());
 
         for (int i = 0;i < names.length;i++){
@@ -531,10 +531,10 @@ public class SelectName extends Activity {
         // The purchase helper is set up before the buttons so the OK listener can start a
         // purchase.
         setupPurchaseHelper();
-        closeButton = (ImageButton) findViewById(R.id.btn_purchase_name_close);
-        okButton = (ImageButton) findViewById(R.id.btn_purchase_name_ok);
-        purchaseNameText = (TextView) findViewById(R.id.purchase_name_txt);
-        eraserImage = (ImageView) findViewById(R.id.name_popup_eraser);
+        closeButton = findViewById(R.id.btn_purchase_name_close);
+        okButton = findViewById(R.id.btn_purchase_name_ok);
+        purchaseNameText = findViewById(R.id.purchase_name_txt);
+        eraserImage = findViewById(R.id.name_popup_eraser);
         closeButton.setOnClickListener(closeClickListener);
         okButton.setOnClickListener(new SafeClickListener() {
             @Override
@@ -543,8 +543,7 @@ public class SelectName extends Activity {
                     // A count of 50 or more blocks further purchases and shows the maximum dialog
                     // instead.
                     if (PreferenceStore.getInt(SelectName.this, getString(R.string.download_name_number_preference)) >= 50){
-                        Intent dialogMaximum = new Intent(SelectName.this,DialogMaximumName.class);
-                        startActivity(dialogMaximum);
+                        startActivity(new Intent(SelectName.this,DialogMaximumName.class));
 
                     }else {
                         // A name containing a space that is not a group name is replaced by its

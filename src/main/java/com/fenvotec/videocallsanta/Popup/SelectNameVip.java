@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -76,8 +75,7 @@ public class SelectNameVip extends Activity {
     String selectedName;
     TextView titleText;
     private void loadPersonalizeList(){
-        Resources res = getResources();
-        personalizeNames = res.getStringArray(R.array.personalize_list);
+        personalizeNames = getResources().getStringArray(R.array.personalize_list);
     }
 
 
@@ -262,12 +260,12 @@ public class SelectNameVip extends Activity {
             }
 
             @Override
-            public void onProgressChanged(int i, long l, long l1) {
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 AppLog.debug("E", "Progress ID = " + mainName);
             }
 
             @Override
-            public void onError(int i, Exception e) {
+            public void onError(int id, Exception ex) {
                 isDownloading = false;
                 dismissProgressDialog();
                 Toast.makeText(getApplicationContext(), "File Error", Toast.LENGTH_SHORT).show();
@@ -278,19 +276,19 @@ public class SelectNameVip extends Activity {
 
         britishObservers[0].setTransferListener(new TransferListener() {
             @Override
-            public void onStateChanged(int i, TransferState transferState) {
+            public void onStateChanged(int id, TransferState transferState) {
                 if(transferState == TransferState.COMPLETED){
 
                 }
             }
 
             @Override
-            public void onProgressChanged(int i, long l, long l1) {
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 AppLog.debug("E", "Progress ID = " + britishFileNames);
             }
 
             @Override
-            public void onError(int i, Exception e) {
+            public void onError(int id, Exception ex) {
 
             }
         });
@@ -398,12 +396,12 @@ public class SelectNameVip extends Activity {
             }
 
             @Override
-            public void onProgressChanged(int i, long l, long l1) {
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 AppLog.debug("E", "Progress ID = " + name);
             }
 
             @Override
-            public void onError(int i, Exception e) {
+            public void onError(int id, Exception ex) {
                 isDownloading = false;
                 dismissProgressDialog();
                 Toast.makeText(getApplicationContext(), "File Error", Toast.LENGTH_SHORT).show();
@@ -415,18 +413,18 @@ public class SelectNameVip extends Activity {
 
         britishObserver.setTransferListener(new TransferListener() {
             @Override
-            public void onStateChanged(int i, TransferState transferState) {
+            public void onStateChanged(int id, TransferState transferState) {
                 if(transferState == TransferState.COMPLETED){
                 }
             }
 
             @Override
-            public void onProgressChanged(int i, long l, long l1) {
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 AppLog.debug("E", "Progress ID = " + britishFileName);
             }
 
             @Override
-            public void onError(int i, Exception e) {
+            public void onError(int id, Exception ex) {
 
             }
         });
@@ -444,8 +442,7 @@ public class SelectNameVip extends Activity {
         // being passed on.
         if(isDownloading){
             Rect dialogBounds = new Rect();
-            Window window = getWindow();
-            window.getDecorView().getHitRect(dialogBounds);
+            getWindow().getDecorView().getHitRect(dialogBounds);
             if (!dialogBounds.contains((int) ev.getX(), (int) ev.getY())) {
                 return false;
             }
@@ -478,13 +475,13 @@ public class SelectNameVip extends Activity {
         app = (BaseApplication) getApplicationContext();
 
 
-        mainImage = (ImageView) findViewById(R.id.download_main_img);
-        namesCountImage = (ImageView) findViewById(R.id.number_of_names);
-        closeButton = (ImageButton) findViewById(R.id.btn_select_name_close);
-        cancelButton = (ImageButton) findViewById(R.id.btn_select_name_cancel);
-        okButton = (ImageButton) findViewById(R.id.btn_select_name_ok);
-        titleText = (TextView) findViewById(R.id.select_name_txt);
-        afterNumText = (TextView) findViewById(R.id.select_name_after_num);
+        mainImage = findViewById(R.id.download_main_img);
+        namesCountImage = findViewById(R.id.number_of_names);
+        closeButton = findViewById(R.id.btn_select_name_close);
+        cancelButton = findViewById(R.id.btn_select_name_cancel);
+        okButton = findViewById(R.id.btn_select_name_ok);
+        titleText = findViewById(R.id.select_name_txt);
+        afterNumText = findViewById(R.id.select_name_after_num);
 
         Intent intent = getIntent();
         selectedName = intent.getStringExtra("SELECT_NAME");
