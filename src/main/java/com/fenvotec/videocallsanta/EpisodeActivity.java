@@ -75,16 +75,16 @@ public class EpisodeActivity extends AppCompatActivity {
 			public EpisodeViewHolder(View v) {
 				super(v);
 
-				itemButton = (LinearLayout)v.findViewById(R.id.episode_item_btn);
-				thumbnail = (ImageView)v.findViewById(R.id.episode_item_thumbnail);
-				titleText = (AppCompatTextView) v.findViewById(R.id.episode_title);
-				descriptionText = (AppCompatTextView) v.findViewById(R.id.episode_text);
-				newBadge = (ImageView) v.findViewById(R.id.episode_item_new_badge);
-				stateIcon = (ImageView)v.findViewById(R.id.episode_item_state_icon);
-				checkIcon = (ImageView) v.findViewById(R.id.episode_item_check);
-				progressBar = (ProgressBar) v.findViewById(R.id.circle_item_progress_bar);
-				previewButton = (ImageButton) v.findViewById(R.id.episode_preview_btn);
-				siblingsButton = (ImageButton) v.findViewById(R.id.change_siblings_btn);
+				itemButton = v.findViewById(R.id.episode_item_btn);
+				thumbnail = v.findViewById(R.id.episode_item_thumbnail);
+				titleText = v.findViewById(R.id.episode_title);
+				descriptionText = v.findViewById(R.id.episode_text);
+				newBadge = v.findViewById(R.id.episode_item_new_badge);
+				stateIcon = v.findViewById(R.id.episode_item_state_icon);
+				checkIcon = v.findViewById(R.id.episode_item_check);
+				progressBar = v.findViewById(R.id.circle_item_progress_bar);
+				previewButton = v.findViewById(R.id.episode_preview_btn);
+				siblingsButton = v.findViewById(R.id.change_siblings_btn);
 
 			}
 
@@ -117,9 +117,7 @@ public class EpisodeActivity extends AppCompatActivity {
 			// 1 - we will get the Resources object
 			Resources resources = context.getResources();
 			// 2 - we get the id of the image saving the name and the type of our resource (drawable, string, layout etc.)
-			final int resourceId = resources.getIdentifier("drawable/" + imgName.replace(".png", ""), null, context.getPackageName());
-
-			return resourceId;
+			return resources.getIdentifier("drawable/" + imgName.replace(".png", ""), null, context.getPackageName());
 		}
 
 
@@ -676,7 +674,7 @@ public class EpisodeActivity extends AppCompatActivity {
 			episodeItems.add(episodeInfo);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.episode_recyclerview);
+		recyclerView = findViewById(R.id.episode_recyclerview);
 		adapter = new EpisodeAdapter(this, episodeItems);
 
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -688,9 +686,7 @@ public class EpisodeActivity extends AppCompatActivity {
 		// 1 - we will get the Resources object
 		Resources resources = context.getResources();
 		// 2 - we get the id of the image saving the name and the type of our resource (drawable, string, layout etc.)
-		final int resourceId = resources.getIdentifier("drawable/" + imgName.replace(".png", ""), null, context.getPackageName());
-
-		return resourceId;
+		return resources.getIdentifier("drawable/" + imgName.replace(".png", ""), null, context.getPackageName());
 	}
 
 	/**
@@ -745,7 +741,7 @@ public class EpisodeActivity extends AppCompatActivity {
 	}
 
 	private void initViews() {
-		closeButton = (ImageButton) findViewById(R.id.episode_close_btn);
+		closeButton = findViewById(R.id.episode_close_btn);
 		// The close button shares the siblings listener. The switch below picks the action by view
 		// id.
 		closeButton.setOnClickListener(siblingsClickListener);
@@ -764,9 +760,9 @@ public class EpisodeActivity extends AppCompatActivity {
 	ImageButton.OnClickListener siblingsClickListener = new ImageButton.OnClickListener() {
 
 		@Override
-		public void onClick(View precheck) {
+		public void onClick(View v) {
 
-			switch (precheck.getId()) {
+			switch (v.getId()) {
 
 
 				case R.id.change_siblings_btn:

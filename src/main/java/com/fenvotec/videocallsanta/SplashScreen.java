@@ -44,7 +44,7 @@ public class SplashScreen extends AppCompatActivity {
         String[] britishServerEpFileNames = new String[fileCount];
         int[] serverEpFileLength = new int[fileCount];
         int[] britishServerEpFileLength = new int[fileCount];
-        File tempFiles = getFilesDir();
+        File filesDir = getFilesDir();
         //store expected file name and length
         for (int i = 0; i < fileCount; i++) {
             serverEpFileNames[i] = EpisodeCatalog.getInstance(this).getFileName(i);
@@ -55,24 +55,24 @@ public class SplashScreen extends AppCompatActivity {
 
         //get stored file name and length from internal storage and delete files shorter than expected
         for (int i = 1; i < fileCount; i++) { //first file is skipped
-            File temptepfile = new File(tempFiles, serverEpFileNames[i]);
-            if (temptepfile.exists()) {
-                AppLog.log(logTag, "FIle Exists -[" + tempFiles.getAbsolutePath() + "]");
+            File episodeFile = new File(filesDir, serverEpFileNames[i]);
+            if (episodeFile.exists()) {
+                AppLog.log(logTag, "FIle Exists -[" + filesDir.getAbsolutePath() + "]");
                 // Strips the files-directory prefix, e.g. "<filesDir>/ep3.mp4" gives "ep3.mp4", so
                 // the check below matches only when the name has no folder part.
-                String storedEpFileName = temptepfile.getPath().replace(tempFiles.getAbsolutePath() + '/', "");
-                long storedEpFileLength = temptepfile.length();
+                String storedEpFileName = episodeFile.getPath().replace(filesDir.getAbsolutePath() + '/', "");
+                long storedEpFileLength = episodeFile.length();
                 AppLog.log(logTag, "FileNum (" + i + "), File Name        [[" + storedEpFileName + "]] , File Length      [[" + storedEpFileLength + "]]");
                 if (serverEpFileNames[i].equals(storedEpFileName)) {
                     // Only shorter files are removed. Equal or longer files are kept.
-                    if (temptepfile.length() < serverEpFileLength[i]) {
-                        if (temptepfile.delete()) {
+                    if (episodeFile.length() < serverEpFileLength[i]) {
+                        if (episodeFile.delete()) {
                             PreferenceStore.putInt(this, "EPISODE_KEY", 0);
-                            AppLog.log(logTag, temptepfile + " - Error File Delete Success!");
+                            AppLog.log(logTag, episodeFile + " - Error File Delete Success!");
                         } else {
                             // A failed delete is only logged. The file stays and is checked again
                             // on the next launch.
-                            AppLog.log(logTag, temptepfile + " - Error File Not Deleted..");
+                            AppLog.log(logTag, episodeFile + " - Error File Not Deleted..");
                         }
                     }
                 }
@@ -80,19 +80,19 @@ public class SplashScreen extends AppCompatActivity {
         }
 
         for (int i = 1; i < fileCount; i++) { //first file is skipped
-            File temptepfile = new File(tempFiles, britishServerEpFileNames[i]);
-            if (temptepfile.exists()) {
-                AppLog.log(logTag, "British File Exists -[" + tempFiles.getAbsolutePath() + "]");
-                String storedEpFileName = temptepfile.getPath().replace(tempFiles.getAbsolutePath() + '/', "");
-                long storedEpFileLength = temptepfile.length();
+            File episodeFile = new File(filesDir, britishServerEpFileNames[i]);
+            if (episodeFile.exists()) {
+                AppLog.log(logTag, "British File Exists -[" + filesDir.getAbsolutePath() + "]");
+                String storedEpFileName = episodeFile.getPath().replace(filesDir.getAbsolutePath() + '/', "");
+                long storedEpFileLength = episodeFile.length();
                 AppLog.log(logTag, "British FileNum (" + i + "), British File Name        [[" + storedEpFileName + "]] , British File Length      [[" + storedEpFileLength + "]]");
                 if (britishServerEpFileNames[i].equals(storedEpFileName)) {
-                    if (temptepfile.length() < britishServerEpFileLength[i]) {
-                        if (temptepfile.delete()) {
+                    if (episodeFile.length() < britishServerEpFileLength[i]) {
+                        if (episodeFile.delete()) {
                             PreferenceStore.putInt(this, "EPISODE_KEY", 0);
-                            AppLog.log(logTag, temptepfile + " - Error British File Delete Success!");
+                            AppLog.log(logTag, episodeFile + " - Error British File Delete Success!");
                         } else {
-                            AppLog.log(logTag, temptepfile + " - Error British File Not Deleted..");
+                            AppLog.log(logTag, episodeFile + " - Error British File Not Deleted..");
                         }
                     }
                 }
@@ -135,10 +135,10 @@ public class SplashScreen extends AppCompatActivity {
         // once.
         try {
             // Find the VideoView in the splash_screen layout
-            videoView = (VideoView) findViewById(R.id.splash_videoview);
+            videoView = findViewById(R.id.splash_videoview);
 
             Uri video = Uri.parse("android.resource://"
-                    + getPackageName() + "/2131755011");
+                    + getPackageName() + "/" + R.raw.splash);
             videoView.setVideoURI(video);
 
             // Apart from the catch path, the main screen opens only when playback completes.

@@ -73,38 +73,38 @@ public class WhatsNewActivity extends AppCompatActivity {
 
         // The page count passed here is a fixed 4, not the length of imageArray.
         pagerAdapter = new WhatsNewPagerAdapter(getSupportFragmentManager(), 4);
-        viewPager = (ViewPager) findViewById(R.id.whats_new_center_viewpager);
+        viewPager = findViewById(R.id.whats_new_center_viewpager);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps currentPage on the page being shown, so the arrow buttons step from the
                 // right place.
-                currentPage = i;
+                currentPage = position;
                 for (int j = 0; j < imageArray.length(); j++) {
                     // Hide the arrows at the first and last page
-                    previousArrow.setVisibility((i == 0) ? View.GONE : View.VISIBLE);
+                    previousArrow.setVisibility((position == 0) ? View.GONE : View.VISIBLE);
                     // The next arrow checks titles.length while the skip icon checks
                     // imageArray.length(). Both arrays need the same length, or the arrow and the
                     // done icon change on different pages. previousArrow, nextArrow and titles are
                     // set later in initViews, so they must be assigned before any page change is
                     // delivered.
-                    nextArrow.setVisibility((i == titles.length - 1) ? View.GONE : View.VISIBLE);
-                    skipButton.setImageResource((i == imageArray.length() - 1) ? R.drawable.img_update_done : R.drawable.img_update_skip);
+                    nextArrow.setVisibility((position == titles.length - 1) ? View.GONE : View.VISIBLE);
+                    skipButton.setImageResource((position == imageArray.length() - 1) ? R.drawable.img_update_done : R.drawable.img_update_skip);
                 }
             }
         });
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(indicator));
-        indicator = (TabLayout) findViewById(R.id.whats_new_indicator);
+        indicator = findViewById(R.id.whats_new_indicator);
 
         indicator.setupWithViewPager(viewPager, true);
         indicator.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -126,10 +126,10 @@ public class WhatsNewActivity extends AppCompatActivity {
             }
         });
 
-        previousArrow = (ImageView) findViewById(R.id.whats_new_previous_arrow);
+        previousArrow = findViewById(R.id.whats_new_previous_arrow);
         previousArrow.setOnClickListener(arrowListener);
 
-        nextArrow = (ImageView) findViewById(R.id.whats_new_next_arrow);
+        nextArrow = findViewById(R.id.whats_new_next_arrow);
         nextArrow.setOnClickListener(arrowListener);
 
         // Set titles
@@ -138,7 +138,7 @@ public class WhatsNewActivity extends AppCompatActivity {
         // Set descriptions
         descriptions = getResources().getStringArray(R.array.whats_new_text);
 
-        skipButton = (ImageView) findViewById(R.id.whats_new_skip);
+        skipButton = findViewById(R.id.whats_new_skip);
         skipButton.setOnClickListener(arrowListener);
     }
 

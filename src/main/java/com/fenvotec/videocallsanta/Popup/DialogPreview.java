@@ -133,7 +133,7 @@ public class DialogPreview extends Activity {
      * Ad-free state is written to two places, the package-named SharedPreferences and AppConfig.
      */
     private void removeAds() {
-        getSharedPreferences(getPackageName(), 0).edit().putBoolean(getString(R.string.AdFree), true).apply();
+        getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.AdFree), true).apply();
         AppConfig.getInstance(app).setAdFree("YES");
     }
 
@@ -361,18 +361,18 @@ public class DialogPreview extends Activity {
      * then replays through showEpisode, so episode 23 switches to that sibling's video.
      */
     private void toggleSiblings() {
-        String tempS = null;
+        String nextSiblings = null;
         if (PreferenceStore.getString(DialogPreview.this, "SELECT_SIBLINGS").equals(getString(R.string.select_siblings_bro_sis))) {
-            tempS = getString(R.string.select_siblings_bro);
+            nextSiblings = getString(R.string.select_siblings_bro);
             siblingsButton.setBackgroundResource(R.drawable.btn_ep2_bro);
         } else if (PreferenceStore.getString(DialogPreview.this, "SELECT_SIBLINGS").equals(getString(R.string.select_siblings_bro))) {
-            tempS = getString(R.string.select_siblings_sis);
+            nextSiblings = getString(R.string.select_siblings_sis);
             siblingsButton.setBackgroundResource(R.drawable.btn_ep3_sis);
         } else if (PreferenceStore.getString(DialogPreview.this, "SELECT_SIBLINGS").equals(getString(R.string.select_siblings_sis))) {
-            tempS = getString(R.string.select_siblings_bro_sis);
+            nextSiblings = getString(R.string.select_siblings_bro_sis);
             siblingsButton.setBackgroundResource(R.drawable.btn_ep1_brosis);
         }
-        PreferenceStore.putString(getApplicationContext(), "SELECT_SIBLINGS", tempS);
+        PreferenceStore.putString(getApplicationContext(), "SELECT_SIBLINGS", nextSiblings);
         showEpisode();
     }
 
@@ -543,14 +543,12 @@ public class DialogPreview extends Activity {
         if (DownloadState.downloadType.equals(getString(R.string.downloading_original))) {
             if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) != 0) {
                 hideDownloadIcon();
-                int clickedNumber = currentEpisode;
-                updateSelectImage(clickedNumber);
+                updateSelectImage(currentEpisode);
             }
         } else if (DownloadState.downloadType.equals(getString(R.string.downloading_british))) {
             if (PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) != 1) {
                 hideDownloadIcon();
-                int clickedNumber = currentEpisode;
-                updateSelectImage(clickedNumber);
+                updateSelectImage(currentEpisode);
             }
         }
     }
@@ -561,7 +559,7 @@ public class DialogPreview extends Activity {
     /**
      * Polls DownloadState every 700 ms and checks it on the UI thread. threadRunning is set on the
      * first pass, so a second call while a poller runs exits at once. The UI check clears
-     * threadRunning once isDownloading is false, and the loop ends on its next test. Then the
+     * threadRunning once downloading is false, and the loop ends on its next test. Then the
      * spinner is hidden and the titles and select image are refreshed.
      */
     void startProgressPoller() {
@@ -587,7 +585,7 @@ public class DialogPreview extends Activity {
                         } catch (Exception e) {
                         }
                     }
-                    // Runs on the poller thread after the loop ends. It resets downloadingEpisode
+                    // Runs on the poller thread after the loop ends. It resets currentPosition
                     // to 999, so refreshEpisode stops showing the spinner for the finished
                     // episode.
                     if (!DownloadState.downloading && DownloadState.currentPosition != 999) {
@@ -907,27 +905,27 @@ public class DialogPreview extends Activity {
         // Keeps the screen on while a preview plays.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setupBilling();
-        freeLayout = (LinearLayout) findViewById(R.id.preview_free_layout);
-        purchaseLayout = (LinearLayout) findViewById(R.id.preview_purchase_layout);
-        closeButton = (ImageButton) findViewById(R.id.preview_popup_close);
-        replayButton = (ImageButton) findViewById(R.id.preview_popup_replay);
-        previousButton = (ImageButton) findViewById(R.id.preview_popup_previous);
-        nextButton = (ImageButton) findViewById(R.id.preview_popup_next);
+        freeLayout = findViewById(R.id.preview_free_layout);
+        purchaseLayout = findViewById(R.id.preview_purchase_layout);
+        closeButton = findViewById(R.id.preview_popup_close);
+        replayButton = findViewById(R.id.preview_popup_replay);
+        previousButton = findViewById(R.id.preview_popup_previous);
+        nextButton = findViewById(R.id.preview_popup_next);
         closeButton.setOnClickListener(buttonClick);
         replayButton.setOnClickListener(buttonClick);
         previousButton.setOnClickListener(buttonClick);
         nextButton.setOnClickListener(buttonClick);
-        selectedText = (TextView) findViewById(R.id.preview_selected_txt);
-        episodeText = (TextView) findViewById(R.id.preview_episode);
-        episodeDescText = (TextView) findViewById(R.id.preview_episode_desc);
-        titleText = (TextView) findViewById(R.id.preview_title_txt);
-        descText = (TextView) findViewById(R.id.preview_desc_txt);
-        topTitle = (TextView) findViewById(R.id.preview_top_title);
-        purchaseText1 = (TextView) findViewById(R.id.preview_purchase_1);
-        purchaseText2 = (TextView) findViewById(R.id.preview_purchase_2);
+        selectedText = findViewById(R.id.preview_selected_txt);
+        episodeText = findViewById(R.id.preview_episode);
+        episodeDescText = findViewById(R.id.preview_episode_desc);
+        titleText = findViewById(R.id.preview_title_txt);
+        descText = findViewById(R.id.preview_desc_txt);
+        topTitle = findViewById(R.id.preview_top_title);
+        purchaseText1 = findViewById(R.id.preview_purchase_1);
+        purchaseText2 = findViewById(R.id.preview_purchase_2);
         purchaseText1.setOnClickListener(buttonClick);
         purchaseText2.setOnClickListener(buttonClick);
-        selectButton = (ImageView) findViewById(R.id.preview_selected_btn);
+        selectButton = findViewById(R.id.preview_selected_btn);
         selectButton.setOnClickListener(buttonClick);
 
         // Both catalogs must be loaded before the counts and names below are read.
@@ -950,7 +948,7 @@ public class DialogPreview extends Activity {
         siblingNames = getResources().getStringArray(R.array.preview_siblings);
         britishSiblingNames = getResources().getStringArray(R.array.preview_british_siblings);
 
-        videoView = (VideoView) findViewById(R.id.preview_popup_video);
+        videoView = findViewById(R.id.preview_popup_video);
         videoView.setOnCompletionListener(completionListener);
         episodeTitles = new String[episodeCount];
         britishDescriptions = new String[episodeCount];
@@ -971,13 +969,13 @@ public class DialogPreview extends Activity {
         for (int i = 0; i < episodeCount; i++) {
             britishPrices[i] = BritishEpisodeStore.getInstance(getApplicationContext()).getPrice(i);
         }
-        downloadIcon = (ImageView) findViewById(R.id.preview_download_icon);
-        progressBar = (ProgressBar) findViewById(R.id.preview_progress);
+        downloadIcon = findViewById(R.id.preview_download_icon);
+        progressBar = findViewById(R.id.preview_progress);
 
-        siblingsButton = (ImageView) findViewById(R.id.select_siblings_btn);
+        siblingsButton = findViewById(R.id.select_siblings_btn);
         siblingsButton.setOnClickListener(buttonClick);
 
-        newBadge = (ImageView) findViewById(R.id.preview_new_badge);
+        newBadge = findViewById(R.id.preview_new_badge);
         newBadge.setVisibility(View.GONE);
 
         // Sized by prices.length, which equals episodeCount, so dialogs index by episode like the
