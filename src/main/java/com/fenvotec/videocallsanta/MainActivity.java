@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.main_call_out:
                     ActivityNavigator.getInstance().setCallType(2);
                     PreferenceStore.putString(getApplicationContext(), "CALL_TYPE", "OUT");
-                    boolean dontShow = getSharedPreferences(getString(R.string.call_dontshow_preference), 0).getBoolean("call_dontshow_status", false);
-                    boolean record = getSharedPreferences(getString(R.string.record_preference), 0).getBoolean("record_status", false);
+                    boolean dontShow = getSharedPreferences(getString(R.string.call_dontshow_preference), MODE_PRIVATE).getBoolean("call_dontshow_status", false);
+                    boolean record = getSharedPreferences(getString(R.string.record_preference), MODE_PRIVATE).getBoolean("record_status", false);
                     startActivity(new Intent(MainActivity.this, dontShow || record ? F4_CallOutActivity.class : DialogTurnRecord.class));
                     break;
                 case R.id.main_episodes:
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
             findViewById(id).setOnClickListener(clickListener);
         }
 
-        RadioGroup santaGroup = (RadioGroup) findViewById(R.id.main_santa_group);
+        RadioGroup santaGroup = findViewById(R.id.main_santa_group);
         santaGroup.check(PreferenceStore.getInt(this, getString(R.string.choose_santa_preference)) == 1 ? R.id.main_santa_british : R.id.main_santa_original);
         santaGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -84,22 +84,22 @@ public class MainActivity extends AppCompatActivity {
         });
 
         final int[] ringtoneIds = {R.id.main_ringtone_standard, R.id.main_ringtone_ringtone, R.id.main_ringtone_silentnight};
-        RadioGroup ringtoneGroup = (RadioGroup) findViewById(R.id.main_ringtone_group);
-        int ringtone = getSharedPreferences("RingtoneName", 0).getInt("RingtoneName", 1);
+        RadioGroup ringtoneGroup = findViewById(R.id.main_ringtone_group);
+        int ringtone = getSharedPreferences("RingtoneName", MODE_PRIVATE).getInt("RingtoneName", 1);
         ringtoneGroup.check(ringtoneIds[ringtone >= 1 && ringtone <= 3 ? ringtone - 1 : 0]);
         ringtoneGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 for (int i = 0; i < ringtoneIds.length; i++) {
                     if (ringtoneIds[i] == checkedId) {
-                        getSharedPreferences("RingtoneName", 0).edit().putInt("RingtoneName", i + 1).apply();
+                        getSharedPreferences("RingtoneName", MODE_PRIVATE).edit().putInt("RingtoneName", i + 1).apply();
                     }
                 }
             }
         });
 
         recordsDatabase = new DatabaseHelper(this);
-        recordingsList = (ListView) findViewById(R.id.main_recordings);
+        recordingsList = findViewById(R.id.main_recordings);
         recordingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -27,7 +27,7 @@ public class LoadingInterstitialAD extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loading_ad_view);
-        loadingImage = (ImageView) findViewById(R.id.loading_page);
+        loadingImage = findViewById(R.id.loading_page);
         requestOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true);

@@ -181,8 +181,7 @@ public class DialogPremiumVip extends Activity {
         episodeNames = new String[episodeCount];
 
         for (int i = 0; i < episodeCount; i++) {
-            String temp = EpisodeCatalog.getInstance(getApplicationContext()).getTitle(i);
-            episodeNames[i] = temp;
+            episodeNames[i] = EpisodeCatalog.getInstance(getApplicationContext()).getTitle(i);
         }
         //Show Buttons with Click Listener
 

@@ -22,7 +22,7 @@ public class DialogRequestName extends ClosablePopup {
         super.onCreate(savedInstanceState);
         showPopup(R.layout.popup_request_name, R.id.btn_request_name_cancel);
 
-        nameInput = (EditText) findViewById(R.id.request_name_input);
+        nameInput = findViewById(R.id.request_name_input);
         String name = getIntent().getStringExtra("NOT_EXISTS_NAME");
         if (name != null) {
             nameInput.setText(name);

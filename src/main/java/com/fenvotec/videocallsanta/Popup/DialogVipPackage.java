@@ -76,12 +76,12 @@ public class DialogVipPackage extends Activity {
         }
 
         // 백그라운드 이미지
-        backgroundImage = (ImageView) findViewById(R.id.img_vip_popup);
+        backgroundImage = findViewById(R.id.img_vip_popup);
 
         // 버튼들
-        closeButton = (ImageButton) findViewById(R.id.btn_vip_close);
-        purchaseButton = (ImageButton) findViewById(R.id.btn_vip_purchase);
-        noThanksButton = (ImageButton) findViewById(R.id.btn_vip_nothanks);
+        closeButton = findViewById(R.id.btn_vip_close);
+        purchaseButton = findViewById(R.id.btn_vip_purchase);
+        noThanksButton = findViewById(R.id.btn_vip_nothanks);
 
         // 버튼 이벤트 처리
         closeButton.setOnClickListener(clickListener);
@@ -130,7 +130,7 @@ public class DialogVipPackage extends Activity {
 
     private void showEraserImageIfPurchased() {
         if (AppConfig.getInstance(app).getEraserStatus() != null && AppConfig.getInstance(app).getEraserStatus().equals("YES")) {
-            eraserImage = (ImageView) findViewById(R.id.vip_pkg_txt_eraser_image);
+            eraserImage = findViewById(R.id.vip_pkg_txt_eraser_image);
             eraserImage.setVisibility(View.VISIBLE);
         }
     }

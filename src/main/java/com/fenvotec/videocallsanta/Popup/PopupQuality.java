@@ -113,18 +113,18 @@ public class PopupQuality extends Activity
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_quality);
         // Color 0 is fully transparent, so only the popup image is visible behind the controls.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         app = (BaseApplication) getApplicationContext();
 
         // close button
-        closeButton = (ImageButton) findViewById(R.id.btn_quality_close);
+        closeButton = findViewById(R.id.btn_quality_close);
         closeButton.setOnClickListener(clickListener);
 
         // preview
-        sampleView = (ImageView) findViewById(R.id.view_sample);
+        sampleView = findViewById(R.id.view_sample);
 
-        viewRadioGroup = (RadioGroup) findViewById(R.id.view_radio_group);
-        doubleViewRadio = (RadioButton) findViewById(R.id.doubleview_radio_btn);
+        viewRadioGroup = findViewById(R.id.view_radio_group);
+        doubleViewRadio = findViewById(R.id.doubleview_radio_btn);
         doubleViewRadio.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -134,7 +134,7 @@ public class PopupQuality extends Activity
             }
         });
 
-        singleViewRadio = (RadioButton) findViewById(R.id.singleview_radio_btn);
+        singleViewRadio = findViewById(R.id.singleview_radio_btn);
         singleViewRadio.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -144,14 +144,14 @@ public class PopupQuality extends Activity
             }
         });
 
-        qualityRadioGroup = (RadioGroup) findViewById(R.id.btn_radio_group);
-        highRadio = (RadioButton) findViewById(R.id.high_radio_btn);
-        mediumRadio = (RadioButton) findViewById(R.id.medium_radio_btn);
-        lowRadio = (RadioButton) findViewById(R.id.low_radio_btn);
-        highQualityText = (TextView) findViewById(R.id.high_quality_text);
+        qualityRadioGroup = findViewById(R.id.btn_radio_group);
+        highRadio = findViewById(R.id.high_radio_btn);
+        mediumRadio = findViewById(R.id.medium_radio_btn);
+        lowRadio = findViewById(R.id.low_radio_btn);
+        highQualityText = findViewById(R.id.high_quality_text);
 
         // next button
-        nextButton = (ImageButton) findViewById(R.id.btn_quality_next);
+        nextButton = findViewById(R.id.btn_quality_next);
         nextButton.setOnClickListener(new SafeClickListener()
         {
             @Override
@@ -168,7 +168,7 @@ public class PopupQuality extends Activity
         progressDialog = new ProgressDialog(this);
 
         // layout setting
-        popupImage = (ImageView) findViewById(R.id.img_quality_popup);
+        popupImage = findViewById(R.id.img_quality_popup);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_popup_options);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
         popupImage.setBackgroundDrawable(drawable);
@@ -221,7 +221,7 @@ public class PopupQuality extends Activity
 
         // The popup image is looked up again here because its background bitmap is freed on
         // destroy.
-        ImageView imageView = (ImageView) findViewById(R.id.img_quality_popup);
+        ImageView imageView = findViewById(R.id.img_quality_popup);
         releaseBackground(imageView);
     }
 
@@ -267,19 +267,19 @@ public class PopupQuality extends Activity
     public void checkPermissionsAndStart()
     {
         // Below API 23, permissions are granted at install, so rendering starts directly.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            boolean pernissionNeeded = false;
+            boolean permissionNeeded = false;
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                pernissionNeeded = true;
+                permissionNeeded = true;
             }
             if(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                pernissionNeeded = true;
+                permissionNeeded = true;
             }
 
-            if(pernissionNeeded)
+            if(permissionNeeded)
             {
                 // Both branches request the same two permissions, in the order that
                 // onRequestPermissionsResult relies on.
@@ -489,16 +489,16 @@ public class PopupQuality extends Activity
     }
 
     /**
-     * This swaps in "British_Santa.mp4" only when fileName1 is the British video and that file
-     * exists in the private download path. Otherwise fileName is left as it came in the intent.
+     * This swaps in "British_Santa.mp4" only when requestedName is the British video and that file
+     * exists in the files folder. Otherwise fileName is left as it came in the intent.
      */
-    private void chooseVideoFile(String fileName1)
+    private void chooseVideoFile(String requestedName)
     {
-        File d12private = new File(getFilesDir() + "/","British_Santa.mp4");
+        File britishSantaFile = new File(getFilesDir() + "/","British_Santa.mp4");
 
-        if (fileName1.equals(getString(R.string.video_british)))
+        if (requestedName.equals(getString(R.string.video_british)))
         {
-            if(d12private.exists())
+            if(britishSantaFile.exists())
             fileName = "British_Santa.mp4";
         }
     }
