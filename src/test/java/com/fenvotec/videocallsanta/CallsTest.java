@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Issue 9: the incoming call, the call out and the record prompt, with Robolectric's camera and media stand-ins. */
+/** The incoming call, the call out and the record prompt, with Robolectric's camera and media stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import c.a.a.a.a.c_2;
 
-/** Issue 10: premium, premium and VIP, VIP package, and episodes bought in the preview, through the billing stand-in. */
+/** Premium, premium and VIP, VIP package, and episodes bought in the preview, through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     @Rule
